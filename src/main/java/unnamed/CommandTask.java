@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.TimerTask;
+
+/**
+ * Delivers the stored seat, command and params to the listener's onResult when the Timer fires.
+ */
+public class CommandTask extends TimerTask {
+    private DataListener game = null;
+    private String command;
+    private Hashtable params;
+    private int seat;
+    public static int MODE_SIT = 1, MODE_STAND = 2, MODE_QUERY = 3;
+
+    public CommandTask(DataListener game, int seat, String command, Hashtable params) {
+        this.game = game;
+        this.seat = seat;
+        this.command = command;
+        this.params = params;
+    }
+
+    public void run() {
+        game.onResult(seat, command, params);
+    }
+}
