@@ -891,7 +891,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         showMessageBox();
         if ((alert_text != null) && (alert_text.length() >= 2)) {
             // the last character carries the animation frame
-            chatCanvas.animFrame = Integer.parseInt(alert_text.substring(alert_text.length() - 1, alert_text.length()));
+            chatCanvas.frame = Integer.parseInt(alert_text.substring(alert_text.length() - 1, alert_text.length()));
             alert_text = alert_text.substring(0, alert_text.length() - 2);
         }
         chatCanvas.startText(alert_text);
@@ -933,14 +933,14 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             String url = "";
 
             if (dataType == 0) {
-                url = "http://" + "203.0.113.76" + ":" + "80" + "/"
+                url = "http://" + GameClient.host("203.0.113.76") + ":" + "80" + "/"
                         + imageWidth + "_" + imageHeight + "/" + resId + ".png";
 
             } else {
                 if (dataType == 1) {
                     String nokiaString = "nokia40";
 
-                    url = "http://" + "203.0.113.76" + ":" + "80" + "/" + nokiaString + "/" + resId + ".mid";
+                    url = "http://" + GameClient.host("203.0.113.76") + ":" + "80" + "/" + nokiaString + "/" + resId + ".mid";
                 }
             }
 
@@ -1041,10 +1041,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 String message = (String) pendingParams.get("m");
 
                 pendingParams.clear();
-                session.sendStartGame(GameClient.pendingMessage, message, isWhisper);
+                session.sendTableMessage(GameClient.pendingMessage, message, isWhisper);
                 isWhisper = false;
             } else if (eventCode == 9) {
-                session.register(regPasswordField.getString(), regConfirmPasswordField.getString(),
+                session.sendProfileUpdate(regPasswordField.getString(), regConfirmPasswordField.getString(),
                                                    nicknameField.getString(), genderGroup.getSelectedIndex(),
                                                    avatarGroup.getSelectedIndex());
             } else if (eventCode == 11) {
@@ -1059,7 +1059,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             } else if (eventCode == 14) {
                 String[] serverInfo = (String[]) pendingParams.get("s");
                 pendingParams.remove("s");
-                session.resumeSession(serverInfo[2], serverInfo[0], serverInfo[1]);
+                session.setCredentials(serverInfo[2], serverInfo[0], serverInfo[1]);
                 showRoomList();
             } else if (eventCode == 15) {
                 String roomData = (String) pendingParams.get("r");
@@ -1497,7 +1497,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showRoomList() {
-        String gameKey = session.getCurrentKey();
+        String gameKey = session.getSessionKey();
         if (gameKey != null && !gameKey.equals("")) {
             int originalSize = roomList.size();
 
@@ -1597,7 +1597,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
             onServerSelected(gameName);
 
-            session.resumeSession(server, room, timeStamp);
+            session.setCredentials(server, room, timeStamp);
             session.handleCommand("restart_game", (String) null, (Hashtable) null);
             showAlert("错误", "重新进入游戏", null,
                     AlertType.WARNING, 2000);

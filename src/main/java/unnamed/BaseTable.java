@@ -62,13 +62,13 @@ public abstract class BaseTable extends java.util.Hashtable {
     *           Table to reuse, or null to create a new one
     * @return The table
     */
-   public static final BaseTable createTable(TableData tableData,
+   public static final BaseTable createTable(QueryString tableData,
          Hashtable infoBlock, BaseTable existingTable) {
       BaseTable table = null;
       // A new table is created only when tableType is "Table2".
       if (existingTable == null) {
          if (tableType.equals("Table2")) { // Standard table
-            table = new StandardTable(infoBlock, mainApp);
+            table = new PlayerSlotPanel(infoBlock, mainApp);
          }
       } else { // Use existing table
          table = existingTable;
@@ -82,7 +82,7 @@ public abstract class BaseTable extends java.util.Hashtable {
          row[7] = "1";
       }
       // Now apply macros
-      Vector macros = tableData.getRows(6);
+      Vector macros = tableData.parseQuoted(6);
       for (int i = 0; i < macros.size(); i++) {
          // Each macro needs at least six non-null entries; row arrays need at least thirteen.
          String[] macro = (String[]) macros.elementAt(i);

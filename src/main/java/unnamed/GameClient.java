@@ -568,6 +568,12 @@ public class GameClient extends Thread implements DataListener {
             return sessionKey;
         }
 
+        // The lobby and image host: the system property hall.host where it is set, else the coded one.
+        public static String host(String coded) {
+            String h = System.getProperty("hall.host");
+            return h == null ? coded : h;
+        }
+
         // ========================================
         // Login/registration/list requests
         // ========================================
@@ -575,12 +581,12 @@ public class GameClient extends Thread implements DataListener {
         public String register(String username, String password, String password2, String nick, int sex, int height) {
             String reason = "";
             String result = "";
-            if (TextUtil.isInvalid(username)) {
+            if (RecordStoreUtil.containsForbidden(username)) {
                 reason = "用户名错误！";
                 return reason;
             }
 
-            if (TextUtil.isInvalid(password)) {
+            if (RecordStoreUtil.containsForbidden(password)) {
                 reason = "密码错误！";
                 return reason;
             }
@@ -590,7 +596,7 @@ public class GameClient extends Thread implements DataListener {
                 return reason;
             }
 
-            if (TextUtil.isInvalid(nick)) {
+            if (RecordStoreUtil.containsForbidden(nick)) {
                 reason = "名称错误！";
                 return reason;
             }
@@ -720,7 +726,7 @@ public class GameClient extends Thread implements DataListener {
                         }
                         sb.append((char) ch);
                     }
-                    line = TextUtil.decode(sb.toString());
+                    line = RecordStoreUtil.fromLatin1ToUtf8(sb.toString());
                 } catch (Exception e) {
                     closeConnection();
                     connected = false;
@@ -899,7 +905,7 @@ public class GameClient extends Thread implements DataListener {
             }
         }
         private String postRequest(String data) {
-            String url = "http://203.0.113.10:80/movegame/gameServlet1";
+            String url = "http://" + host("203.0.113.10") + ":80/movegame/gameServlet1";
             System.gc();
             String response = "";
             lastRequestTime = System.currentTimeMillis();
@@ -930,7 +936,7 @@ public class GameClient extends Thread implements DataListener {
             }
 
             lastRequestTime = System.currentTimeMillis();
-            return TextUtil.decode(response);
+            return RecordStoreUtil.fromLatin1ToUtf8(response);
         }
 
         public static String toUtf8String(String input) {
@@ -1041,7 +1047,7 @@ public class GameClient extends Thread implements DataListener {
 
                 lastRequestTime = System.currentTimeMillis();
                 result = sb.toString();
-                return TextUtil.decode(result);
+                return RecordStoreUtil.fromLatin1ToUtf8(result);
             }
         }
 

@@ -325,10 +325,10 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     protected final void keyPressed(int keyCode) {
         synchronized (keyLock) {
             if (keyCode == 35) {
-                mainApp.handleHashKey();
+                mainApp.processNextMessage();
             }
             if (keyCode == 42 || keyCode == -7) {
-                mainApp.handleStarKey();
+                mainApp.showGameMenu();
             }
             if (gameData.gameState == 6 || screenMode != 1) {
                 return;
@@ -424,7 +424,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == List.SELECT_COMMAND && Main.currentMenuKey.equals("gamemenu")) {
+        if (command == List.SELECT_COMMAND && Main.currentPage.equals("gamemenu")) {
             int selectedIndex = mainApp.gameMenu.getSelectedIndex();
             // On waiting screens, leave does nothing. From a menu state, or when gameState is 6,
             // it leaves at once through code 103. During a round it shows the "leavegame"
@@ -448,12 +448,12 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             }
             if (menuActions[selectedIndex] == 1) {
                 Main.isWhisper = false;
-                mainApp.showUserList();
+                mainApp.showTableUserList();
             }
             if (menuActions[selectedIndex] == 2) {
                 Main.isWhisper = true;
-                mainApp.showChatForm();
-                mainApp.resetChatView();
+                mainApp.showSendToUsers();
+                mainApp.showSendToList();
             }
         }
         if (command == backCommand) {
@@ -470,8 +470,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         GameScreen.gameData = gameData;
         GameScreen.mainApp = mainApp;
         painted = false;
-        TickThread.delayMs = 20L;
-        TickThread.threshold = 6;
+        TickThread.MSG_SHOW_TIME = 20L;
+        TickThread.TIMEOUT = 6;
         keyRepeater.start();
     }
 

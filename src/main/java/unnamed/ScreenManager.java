@@ -82,7 +82,7 @@ public class ScreenManager {
 
         Object scrInst = null;
         try {
-            scrInst = Class.forName("b").newInstance();
+            scrInst = Class.forName("unnamed.GameScreen").newInstance();
             currentScreen = (BaseCanvas) scrInst;
             currentScreen.bind(context, midlet);
         } catch (Exception ex) {

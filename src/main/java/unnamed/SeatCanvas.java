@@ -19,13 +19,13 @@ public class SeatCanvas extends Canvas {
 
     public void exitDetail() {
         detailMode = false;
-        main.updateCommands();
+        main.showRoomCommands();
         repaint();
     }
 
     public void enterDetail() {
         detailMode = true;
-        main.updateCommands();
+        main.showRoomCommands();
         repaint();
     }
 
@@ -147,11 +147,11 @@ public class SeatCanvas extends Canvas {
                 selectSeat(elem[0], elem[1]);
                 repaint();
             } else {
-                main.handleStarKey();
+                main.showSeatSearch();
             }
             return;
         } else if (keyCode == KEY_POUND) {
-            main.handlePoundKey();
+            main.processNextMessage();
             repaint();
             return;
         }
@@ -179,7 +179,7 @@ public class SeatCanvas extends Canvas {
         case LEFT:
             if (detailMode) {
                 state.currentGame.clearView();
-                main.refreshSeatView();
+                main.showRoomCommands();
             } else {
                 // Tables are numbered from 1, so remainder 1 is the first column and 0 the last.
                 // Moves never wrap into another row.
@@ -191,7 +191,7 @@ public class SeatCanvas extends Canvas {
         case RIGHT:
             if (detailMode) {
                 state.currentGame.refreshView();
-                main.refreshSeatView();
+                main.showRoomCommands();
             } else {
                 if (selected % columns != 0) {
                     selected++;
@@ -216,12 +216,12 @@ public class SeatCanvas extends Canvas {
                 detailMode = true;
                 // Detail view always opens on seat 1.
                 state.currentGame.mode = 1;
-                main.updateCommands();
+                main.showRoomCommands();
             } else {
                 String[] pl = (String[]) state.currentGame.getRow(selected, state.currentGame.mode);
                 if (pl != null) {
-                    main.selectPlayer(pl[0]);
-                    main.showPlayerInfo();
+                    main.showUserDetail(pl[0]);
+                    main.openUserDetail();
                 }
             }
             break;
@@ -254,7 +254,7 @@ public class SeatCanvas extends Canvas {
     }
 
     public void openMenu() {
-        main.showMenu();
+        main.showLeaveOtherAlert();
     }
 
     public void requestSeat() {

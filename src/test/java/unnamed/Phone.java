@@ -1,0 +1,182 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import main.Main;
+
+/**
+ * Test helper: runs main.Main in MicroEmulator's headless host and works its screens as a user
+ * would, by the labels it shows. The record store lives in a fresh folder per test JVM, so a
+ * second start in the same JVM finds what the first one saved.
+ */
+public class Phone {
+
+    public static final long WAIT = 15000;
+
+    public static void start() throws Exception {
+        if (System.getProperty("phone.home") == null) {
+            File home = File.createTempFile("phone", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("phone.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+        }
+        System.setProperty("hall.host", "127.0.0.1");
+        Main.display = null;
+        org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "main.Main" });
+        long end = System.currentTimeMillis() + WAIT;
+        while ((Main.display == null || Main.display.getCurrent() == null) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    public static Displayable current() {
+        return Main.display.getCurrent();
+    }
+
+    /** Waits until what the display shows contains the text, and returns that screen. */
+    public static Displayable waitFor(String text) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        String seen = "";
+        while (System.currentTimeMillis() < end) {
+            Displayable d = current();
+            seen = describe(d);
+            if (seen.indexOf(text) != -1) {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("waited for [" + text + "], screen shows: " + seen);
+    }
+
+    /** Title, class, texts, items and commands of a screen, one string. */
+    public static String describe(Displayable d) throws Exception {
+        if (d == null) {
+            return "";
+        }
+        StringBuffer sb = new StringBuffer(d.getClass().getName()).append('|').append(d.getTitle()).append('|');
+        if (d instanceof Alert) {
+            sb.append(((Alert) d).getString());
+        } else if (d instanceof TextBox) {
+            sb.append(((TextBox) d).getString());
+        } else if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) {
+                sb.append(((List) d).getString(i)).append('\n');
+            }
+        } else if (d instanceof Form) {
+            Form f = (Form) d;
+            for (int i = 0; i < f.size(); i++) {
+                Item it = f.get(i);
+                sb.append(it.getLabel()).append(':');
+                if (it instanceof StringItem) {
+                    sb.append(((StringItem) it).getText());
+                } else if (it instanceof TextField) {
+                    sb.append(((TextField) it).getString());
+                }
+                sb.append('\n');
+            }
+        } else {
+            Object text = field(d, "text");
+            sb.append(text == null ? "" : text);
+        }
+        Vector cmds = commands(d);
+        for (int i = 0; i < cmds.size(); i++) {
+            sb.append("[").append(((Command) cmds.elementAt(i)).getLabel()).append("]");
+        }
+        return sb.toString();
+    }
+
+    static Vector commands(Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(d);
+    }
+
+    static Object field(Object o, String name) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (Exception e) {
+            }
+        }
+        return null;
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public static void press(String label) throws Exception {
+        Displayable d = waitFor("[" + label + "]");
+        Vector cmds = commands(d);
+        for (int i = 0; i < cmds.size(); i++) {
+            Command c = (Command) cmds.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+                m.setAccessible(true);
+                ((CommandListener) m.invoke(d)).commandAction(c, d);
+                return;
+            }
+        }
+    }
+
+    /** Picks the list entry that starts with the text, as FIRE on it does. */
+    public static void choose(String entry) throws Exception {
+        List l = (List) waitFor(entry);
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(entry)) {
+                l.setSelectedIndex(i, true);
+                Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+                m.setAccessible(true);
+                ((CommandListener) m.invoke(l)).commandAction(List.SELECT_COMMAND, l);
+                return;
+            }
+        }
+    }
+
+    /** Types into the form's text field with this label. */
+    public static void type(String label, String text) throws Exception {
+        Form f = (Form) waitFor(label);
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
+                ((TextField) f.get(i)).setString(text);
+            }
+        }
+    }
+
+    /** Selects entry index of the form's choice group with this label. */
+    public static void pick(String label, int index) throws Exception {
+        Form f = (Form) waitFor(label);
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
+                ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
+            }
+        }
+    }
+
+    /** Presses and releases a key on the current canvas. */
+    public static void key(int keyCode) throws Exception {
+        Canvas c = (Canvas) current();
+        Method p = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+        Method r = Canvas.class.getDeclaredMethod("keyReleased", new Class[] { int.class });
+        p.setAccessible(true);
+        r.setAccessible(true);
+        p.invoke(c, new Object[] { new Integer(keyCode) });
+        r.invoke(c, new Object[] { new Integer(keyCode) });
+    }
+}
