@@ -2326,7 +2326,9 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             display.setCurrent(alert);
 
         } else {
-            display.setCurrent(alert, next);
+            // queued after any screen change asked for before, so that change can't hide the alert
+            display.setCurrent(next);
+            display.setCurrent(alert);
         }
 
         scheduleMessage(16, 500);

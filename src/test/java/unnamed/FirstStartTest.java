@@ -1,14 +1,23 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
+
 import org.junit.Test;
 
 public class FirstStartTest {
 
     @Test
-    public void firstStartAsksToDownloadTheImagePack() throws Exception {
+    public void acceptingDownloadsTheImagePackThenNextStartGoesToLogin() throws Exception {
         Phone.start();
-        Phone.waitFor("立即下载");
-        Phone.waitFor("稍候再试");
         Phone.waitFor("第一次使用");
+        Phone.waitFor("稍候再试");
+        Phone.press("立即下载");
+        Phone.waitFor("用户登录");
+        for (int i = 0; i < IdLists.ITEM_CODES_EXTENDED.length; i++) {
+            assertNotNull("image " + IdLists.ITEM_CODES_EXTENDED[i], RecordStoreUtil.readImage("" + IdLists.ITEM_CODES_EXTENDED[i]));
+        }
+        Phone.press("退出");
+        Phone.start();
+        Phone.waitFor("用户登录");
     }
 }

@@ -29,6 +29,17 @@ public class Phone {
 
     public static final long WAIT = 15000;
 
+    /** The server stand-in, on port 80 of this machine, one per test JVM. */
+    public static final hall.HallServer server = new hall.HallServer("127.0.0.1");
+
+    static {
+        try {
+            server.start(80);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static void start() throws Exception {
         if (System.getProperty("phone.home") == null) {
             File home = File.createTempFile("phone", "");
@@ -52,12 +63,17 @@ public class Phone {
 
     /** Waits until what the display shows contains the text, and returns that screen. */
     public static Displayable waitFor(String text) throws Exception {
+        return waitFor(Displayable.class, text);
+    }
+
+    /** Waits until a screen of this kind that contains the text is shown, and returns it. */
+    public static Displayable waitFor(Class kind, String text) throws Exception {
         long end = System.currentTimeMillis() + WAIT;
         String seen = "";
         while (System.currentTimeMillis() < end) {
             Displayable d = current();
             seen = describe(d);
-            if (seen.indexOf(text) != -1) {
+            if (seen.indexOf(text) != -1 && kind.isInstance(d)) {
                 return d;
             }
             Thread.sleep(50);
@@ -137,7 +153,7 @@ public class Phone {
 
     /** Picks the list entry that starts with the text, as FIRE on it does. */
     public static void choose(String entry) throws Exception {
-        List l = (List) waitFor(entry);
+        List l = (List) waitFor(List.class, entry);
         for (int i = 0; i < l.size(); i++) {
             if (l.getString(i).startsWith(entry)) {
                 l.setSelectedIndex(i, true);
@@ -151,7 +167,7 @@ public class Phone {
 
     /** Types into the form's text field with this label. */
     public static void type(String label, String text) throws Exception {
-        Form f = (Form) waitFor(label);
+        Form f = (Form) waitFor(Form.class, label);
         for (int i = 0; i < f.size(); i++) {
             if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
                 ((TextField) f.get(i)).setString(text);
@@ -161,12 +177,52 @@ public class Phone {
 
     /** Selects entry index of the form's choice group with this label. */
     public static void pick(String label, int index) throws Exception {
-        Form f = (Form) waitFor(label);
+        Form f = (Form) waitFor(Form.class, label);
         for (int i = 0; i < f.size(); i++) {
             if (f.get(i) instanceof ChoiceGroup && label.equals(f.get(i).getLabel())) {
                 ((ChoiceGroup) f.get(i)).setSelectedIndex(index, true);
             }
         }
+    }
+
+    /** Starts the program, takes the image pack when asked, and logs in as a new user. */
+    public static void login(String user) throws Exception {
+        start();
+        if (describe(current()).indexOf("立即下载") != -1) {
+            press("立即下载");
+        }
+        waitFor("用户登录");
+        lobby("5030?u=" + user + "&p=pw&n=" + user + "&s=1&h=0&");
+        type("用户名", user);
+        type("密码　", "pw");
+        press("登录");
+        waitFor("游戏列表");
+    }
+
+    /** Speaks the lobby's wire format, for a second user: the answer, decoded. */
+    public static String lobby(String command) throws Exception {
+        java.net.HttpURLConnection c = post("/movegame/gameServlet1", command);
+        return RecordStoreUtil.fromLatin1ToUtf8(new java.io.DataInputStream(c.getInputStream()).readUTF());
+    }
+
+    /** Speaks the game channel's wire format for a second user: parts "SEQ" + command, joined by "~". */
+    public static String channel(String user, String parts) throws Exception {
+        java.net.HttpURLConnection c = post("/movegame/gp1", parts + "&who=" + user);
+        java.io.InputStream in = c.getInputStream();
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        for (int ch; (ch = in.read()) != -1 && ch != 10;) {
+            b.write(ch);
+        }
+        return new String(b.toByteArray(), "UTF-8");
+    }
+
+    static java.net.HttpURLConnection post(String path, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        new java.io.DataOutputStream(c.getOutputStream()).writeUTF(body);
+        c.getOutputStream().close();
+        return c;
     }
 
     /** Presses and releases a key on the current canvas. */
