@@ -199,6 +199,32 @@ public class Phone {
         waitFor("游戏列表");
     }
 
+    /** Logs in as a new user and walks to the hall of room 101 (一区, 新手房). */
+    public static SeatCanvas enterRoom(String user) throws Exception {
+        login(user);
+        choose("泡泡龙");
+        choose("一区");
+        choose("新手房");
+        return (SeatCanvas) waitFor(SeatCanvas.class, "[在线用户]");
+    }
+
+    /** Registers a second user and brings it into room 101 over the wire. */
+    public static void wireUser(String user, String nick) throws Exception {
+        lobby("5030?u=" + user + "&p=pw&n=" + nick + "&s=1&h=0&");
+        channel(user, "10005004?u=" + user + "&p=9001~10015005r=101~10025009?r=101");
+    }
+
+    /** Waits until the list on screen no longer shows the text. */
+    public static void waitGone(String text) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (describe(current()).indexOf(text) != -1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still shown: " + text);
+            }
+            Thread.sleep(50);
+        }
+    }
+
     /** Speaks the lobby's wire format, for a second user: the answer, decoded. */
     public static String lobby(String command) throws Exception {
         java.net.HttpURLConnection c = post("/movegame/gameServlet1", command);
@@ -223,6 +249,11 @@ public class Phone {
         new java.io.DataOutputStream(c.getOutputStream()).writeUTF(body);
         c.getOutputStream().close();
         return c;
+    }
+
+    /** Presses the key of a game action (Canvas.LEFT, FIRE, ...) on the current canvas. */
+    public static void action(int gameAction) throws Exception {
+        key(((Canvas) current()).getKeyCode(gameAction));
     }
 
     /** Presses and releases a key on the current canvas. */
