@@ -452,7 +452,7 @@ public class HallServer {
         case 5023: // ask the other player at my table to leave
             Table at = room == null ? null : room.tables[Integer.parseInt(value(cmd, "t"))];
             User other = at == null ? null : users.get(at.seat[Integer.parseInt(value(cmd, "p"))]);
-            out.add(seq + ACK);
+            out.add(seq + "9036?");
             if (other != null && other != u && !at.game) {
                 int no2 = other.table;
                 leaveTable(other);

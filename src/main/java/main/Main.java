@@ -421,10 +421,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             seatList.removeCommand(roomBackToHallCommand);
             seatList = null;
             saveSeatCommand = null;
-            roomBackToHallCommand = null;
 
             friendList.removeCommand(roomBackToHallCommand);
             friendList.removeCommand(sendSmsFriendCommand);
+            roomBackToHallCommand = null;
             sendSmsFriendCommand = null;
             friendList = null;
 

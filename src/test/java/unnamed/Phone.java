@@ -165,6 +165,16 @@ public class Phone {
         }
     }
 
+    /** Marks the entry of a choice list (EXCLUSIVE or MULTIPLE) that starts with the text. */
+    public static void select(String entry) throws Exception {
+        List l = (List) waitFor(List.class, entry);
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).startsWith(entry)) {
+                l.setSelectedIndex(i, true);
+            }
+        }
+    }
+
     /** Types into the form's text field with this label. */
     public static void type(String label, String text) throws Exception {
         Form f = (Form) waitFor(Form.class, label);
@@ -212,6 +222,39 @@ public class Phone {
     public static void wireUser(String user, String nick) throws Exception {
         lobby("5030?u=" + user + "&p=pw&n=" + nick + "&s=1&h=0&");
         channel(user, "10005004?u=" + user + "&p=9001~10015005r=101~10025009?r=101");
+    }
+
+    /** Polls the game channel for a wire user until an answer holds the text; returns that answer. */
+    public static String poll(String user, String text) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        String all = "";
+        while (System.currentTimeMillis() < end) {
+            String answer = channel(user, "18995031?");
+            all += answer + "\n";
+            if (answer.indexOf(text) != -1) {
+                return answer;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError(user + " never got [" + text + "], got: " + all);
+    }
+
+    /** Walks the room hall's grid to a table and opens its detail view. */
+    public static void openTable(int table) throws Exception {
+        while (SeatCanvas.selected > SeatCanvas.columns) {
+            action(Canvas.UP);
+        }
+        while (SeatCanvas.selected > 1) {
+            action(Canvas.LEFT);
+        }
+        for (int i = 0; i < (table - 1) / SeatCanvas.columns; i++) {
+            action(Canvas.DOWN);
+        }
+        for (int i = 0; i < (table - 1) % SeatCanvas.columns; i++) {
+            action(Canvas.RIGHT);
+        }
+        action(Canvas.FIRE);
+        waitFor(SeatCanvas.class, "[返回]");
     }
 
     /** Waits until the list on screen no longer shows the text. */
