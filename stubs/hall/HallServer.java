@@ -584,8 +584,13 @@ public class HallServer {
             if (u.id.equals(t.seat[u.seat])) {
                 t.seat[u.seat] = null;
             }
-            if (t.seat[1] == null || t.seat[2] == null) {
+            if (t.game && (t.seat[1] == null || t.seat[2] == null)) {
+                // the game ends with one player gone: the one left is just seated again
                 t.game = t.round = false;
+                User left = users.get(t.seat[1] == null ? t.seat[2] : t.seat[1]);
+                if (left != null && left.state >= 4) {
+                    left.state = 2;
+                }
             }
         }
         u.table = 0;

@@ -224,19 +224,96 @@ public class Phone {
         channel(user, "10005004?u=" + user + "&p=9001~10015005r=101~10025009?r=101");
     }
 
-    /** Polls the game channel for a wire user until an answer holds the text; returns that answer. */
+    /** What the wire users heard on the game channel and no poll has taken yet. */
+    static final java.util.Hashtable heard = new java.util.Hashtable();
+
+    /** The wire users poll like a client does, so the stand-in sees them alive. */
+    static final Thread keepAlive = new Thread() {
+        public void run() {
+            while (true) {
+                try {
+                    Thread.sleep(1000);
+                    java.util.Enumeration users = heard.keys();
+                    while (users.hasMoreElements()) {
+                        channel((String) users.nextElement(), "18995031?");
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+    };
+
+    static {
+        keepAlive.setDaemon(true);
+        keepAlive.start();
+    }
+
+    /** Waits until a wire user has heard the text on the game channel; returns what it heard up to there. */
     public static String poll(String user, String text) throws Exception {
         long end = System.currentTimeMillis() + WAIT;
-        String all = "";
         while (System.currentTimeMillis() < end) {
-            String answer = channel(user, "18995031?");
-            all += answer + "\n";
-            if (answer.indexOf(text) != -1) {
-                return answer;
+            StringBuffer sb = (StringBuffer) heard.get(user);
+            synchronized (sb) {
+                int at = sb.toString().indexOf(text);
+                if (at != -1) {
+                    String got = sb.substring(0, at + text.length());
+                    sb.delete(0, at + text.length());
+                    return got;
+                }
             }
-            Thread.sleep(200);
+            Thread.sleep(100);
         }
-        throw new AssertionError(user + " never got [" + text + "], got: " + all);
+        throw new AssertionError(user + " never got [" + text + "], got: " + heard.get(user));
+    }
+
+    /**
+     * Seats the phone's user and a wire user "bob" at table 1 of room 101; both raise hands, so
+     * the game starts and the phone shows its score sheet.
+     */
+    public static GameScreen startGame(String user) throws Exception {
+        enterRoom(user);
+        wireUser("bob", "Bob");
+        channel("bob", "10105011r=101&t=1&p=2&c=1&~10115013?");
+        openTable(1);
+        press("坐下");
+        waitFor(SeatCanvas.class, "[站起]");
+        action(Canvas.UP);
+        poll("bob", "9023?");
+        GameScreen game = (GameScreen) waitFor(GameScreen.class, "");
+        until("score sheet", new Condition() {
+            public boolean holds() {
+                return GameScreen.screenMode == 0;
+            }
+        });
+        return game;
+    }
+
+    /** Starts a round from the phone's game menu; bob accepts. */
+    public static void startRound() throws Exception {
+        key(Canvas.KEY_STAR);
+        choose("开始");
+        poll("bob", "2004?");
+        channel("bob", "10402005?r=1&n=3");
+        until("play", new Condition() {
+            public boolean holds() {
+                return GameScreen.screenMode == 1;
+            }
+        });
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the condition holds. */
+    public static void until(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never reached: " + what + "; screen shows: " + describe(current()));
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** Walks the room hall's grid to a table and opens its detail view. */
@@ -282,7 +359,15 @@ public class Phone {
         for (int ch; (ch = in.read()) != -1 && ch != 10;) {
             b.write(ch);
         }
-        return new String(b.toByteArray(), "UTF-8");
+        String answer = new String(b.toByteArray(), "UTF-8");
+        if (!heard.containsKey(user)) {
+            heard.put(user, new StringBuffer());
+        }
+        StringBuffer sb = (StringBuffer) heard.get(user);
+        synchronized (sb) {
+            sb.append(answer).append('~');
+        }
+        return answer;
     }
 
     static java.net.HttpURLConnection post(String path, String body) throws Exception {
