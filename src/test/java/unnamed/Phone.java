@@ -35,6 +35,8 @@ public class Phone {
     static {
         try {
             server.start(80);
+        } catch (java.net.BindException e) {
+            // a test that runs the stand-in as a process of its own started it first
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
