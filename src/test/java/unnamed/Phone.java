@@ -296,9 +296,10 @@ public class Phone {
         choose("开始");
         poll("bob", "2004?");
         channel("bob", "10402005?r=1&n=3");
-        until("play", new Condition() {
+        final Object game = current();
+        until("aiming in play", new Condition() {
             public boolean holds() {
-                return GameScreen.screenMode == 1;
+                return GameScreen.screenMode == 1 && new Integer(1).equals(field(game, "gameState"));
             }
         });
     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,8 +24,11 @@ public class RoundTest {
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
-        Thread.sleep(1500);
-        assertNotEquals(before, dice());
+        Phone.until("the shot lands", new Phone.Condition() {
+            public boolean holds() {
+                return dice() != before;
+            }
+        });
 
         // cleared dice from the other board push rows until one reaches the last row
         for (int i = 0; i < 10 && GameScreen.screenMode == 1; i++) {
