@@ -10,9 +10,7 @@ public class AskToLeaveTest {
     public void theOtherPlayerIsToldAndLosesTheSeat() throws Exception {
         Phone.enterRoom("amy");
         Phone.wireUser("bob", "Bob");
-        Phone.openTable(1);
-        Phone.press("坐下");
-        Phone.waitFor(SeatCanvas.class, "[站起]");
+        Phone.sit(1);
         Phone.channel("bob", "10105011r=101&t=1&p=2&c=1&~10115061?r=101&t=1");
         Phone.action(Canvas.RIGHT);
         Phone.press("请离开");

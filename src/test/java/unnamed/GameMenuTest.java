@@ -40,9 +40,7 @@ public class GameMenuTest {
 
         // between rounds it leaves at once
         Phone.channel("bob", "10605011r=101&t=1&p=2&c=1&~10615013?");
-        Phone.openTable(1);
-        Phone.press("坐下");
-        Phone.waitFor(SeatCanvas.class, "[站起]");
+        Phone.sit(1);
         Phone.action(Canvas.UP);
         Phone.waitFor(GameScreen.class, "");
         Phone.key(Canvas.KEY_STAR);

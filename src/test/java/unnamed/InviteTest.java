@@ -10,9 +10,7 @@ public class InviteTest {
     public void inviteAUserAndAcceptAnInvitation() throws Exception {
         Phone.enterRoom("amy");
         Phone.wireUser("bob", "Bob");
-        Phone.openTable(1);
-        Phone.press("坐下");
-        Phone.waitFor(SeatCanvas.class, "[站起]");
+        Phone.sit(1);
         Phone.press("返回");
         Phone.press("在线用户");
         Phone.choose("Bob");

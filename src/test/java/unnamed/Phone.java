@@ -276,9 +276,7 @@ public class Phone {
         enterRoom(user);
         wireUser("bob", "Bob");
         channel("bob", "10105011r=101&t=1&p=2&c=1&~10115013?");
-        openTable(1);
-        press("坐下");
-        waitFor(SeatCanvas.class, "[站起]");
+        sit(1);
         action(Canvas.UP);
         poll("bob", "9023?");
         GameScreen game = (GameScreen) waitFor(GameScreen.class, "");
@@ -317,6 +315,13 @@ public class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Opens a table from the room hall and sits down on its first seat. */
+    public static void sit(int table) throws Exception {
+        openTable(table);
+        press("坐下");
+        waitFor(SeatCanvas.class, "[站起]");
     }
 
     /** Walks the room hall's grid to a table and opens its detail view. */

@@ -45,9 +45,7 @@ public class ReconnectTest {
     public void aLostLinkLogsInAgainAndRebuildsRoomAndGame() throws Exception {
         Phone.enterRoom("amy");
         Phone.wireUser("bob", "Bob");
-        Phone.openTable(1);
-        Phone.press("坐下");
-        Phone.waitFor(SeatCanvas.class, "[站起]");
+        Phone.sit(1);
         Phone.poll("bob", "'1'0'amy''2''");
         Phone.press("返回");
         Phone.press("对手条件设置");

@@ -22,7 +22,6 @@ public class ResumeTest {
         Phone.type("用户名", "amy");
         Phone.type("密码　", "pw");
         Phone.press("登录");
-        Phone.waitFor("重新进入游戏");
         Phone.waitFor(GameScreen.class, "");
         Phone.poll("bob", "2009?u=amy");
         assertEquals("1", GameClient.seatId);

@@ -12,9 +12,7 @@ public class SitTest {
     public void sitDownStandUpAndATakenSeat() throws Exception {
         Phone.enterRoom("amy");
         Phone.wireUser("bob", "Bob");
-        Phone.openTable(1);
-        Phone.press("坐下");
-        Phone.waitFor(SeatCanvas.class, "[站起]");
+        Phone.sit(1);
         Phone.poll("bob", "'1'0'amy''2''");
         Phone.press("站起");
         Phone.waitFor(SeatCanvas.class, "[坐下]");
