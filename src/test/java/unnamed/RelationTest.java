@@ -26,6 +26,6 @@ public class RelationTest {
         Phone.press("(*)不欢迎的人");
         Phone.waitFor("关系：一般");
         Phone.press("返回");
-        Phone.waitGone("Bob");
+        Phone.waitFor(javax.microedition.lcdui.List.class, "\nBob ");
     }
 }
