@@ -9,7 +9,6 @@ package hall;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -167,10 +166,6 @@ public class HallServer {
         };
         checker.setDaemon(true);
         checker.start();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     static void send(HttpExchange x, int status, byte[] body) throws IOException {
@@ -525,11 +520,7 @@ public class HallServer {
             break;
         case 2006: // the sender lost the round
             if (t != null && t.round) {
-                User winner = users.get(t.seat[3 - u.seat]);
-                t.round = false;
-                t.wins[3 - u.seat]++;
-                result(winner, u, 1);
-                relay(u, t, "2006?p=" + u.seat, true);
+                User winner = loseRound(u, t, 1);
                 for (User o : inRoom(room)) {
                     o.events.add(EVENT + "9024?" + add(new StringBuilder(row(winner)), row(u)));
                 }
@@ -744,15 +735,21 @@ public class HallServer {
         }
     }
 
+    /** Ends the running round as lost by loser: counts it and tells the other player and the watchers. */
+    User loseRound(User loser, Table t, int factor) {
+        User winner = users.get(t.seat[3 - loser.seat]);
+        t.round = false;
+        t.wins[3 - loser.seat]++;
+        result(winner, loser, factor);
+        relay(loser, t, "2006?p=" + loser.seat, true);
+        return winner;
+    }
+
     void leaveGame(User u, Table t, String seq, List<String> out) {
         Room room = u.room;
         if (t != null && t.round && u.state == 4) {
             // leaving during a round loses it, at twice the points
-            User winner = users.get(t.seat[3 - u.seat]);
-            t.round = false;
-            t.wins[3 - u.seat]++;
-            result(winner, u, 2);
-            relay(u, t, "2006?p=" + u.seat, true);
+            loseRound(u, t, 2);
         }
         int no = u.table;
         if (u.state == 6) {
