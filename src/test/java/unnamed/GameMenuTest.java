@@ -27,6 +27,7 @@ public class GameMenuTest {
         ((TextBox) Phone.waitFor(TextBox.class, "发送闪信给bob;")).setString("加油");
         Phone.press("发送");
         Phone.poll("bob", "2012?f=amy&n=amy&m=加油_0&q=1");
+        Phone.waitFor("消息发送成功");
 
         // during a round leaving asks first and loses the round
         Phone.waitFor(GameScreen.class, "");

@@ -294,7 +294,7 @@ public class Phone {
         choose("开始");
         poll("bob", "2004?");
         channel("bob", "10402005?r=1&n=3");
-        final Object game = current();
+        final Object game = waitFor(GameScreen.class, "");
         until("aiming in play", new Condition() {
             public boolean holds() {
                 return GameScreen.screenMode == 1 && new Integer(1).equals(field(game, "gameState"));
