@@ -375,11 +375,7 @@ public class HallServer {
                 u.state = 1;
             }
             out.add(seq + "9010?" + players(room, 0));
-            for (User o : inRoom(room)) {
-                if (o != u) {
-                    o.events.add(EVENT + "9029?" + row(u));
-                }
-            }
+            tellOthers(u, "9029?" + row(u));
             break;
         case 5010: // the room's tables
             out.add(seq + "9011?" + (room == null ? "" : tables(room, 0, true)));
@@ -481,13 +477,7 @@ public class HallServer {
             u.gender = Integer.parseInt(value(cmd, "s"));
             u.avatar = Integer.parseInt(value(cmd, "h"));
             out.add(seq + "9080?n=" + u.nick + "&s=" + u.gender + "&h=" + u.avatar);
-            if (room != null) {
-                for (User o : inRoom(room)) {
-                    if (o != u) {
-                        o.events.add(EVENT + "9024?" + row(u));
-                    }
-                }
-            }
+            tellOthers(u, "9024?" + row(u));
             break;
         case 5062: // ranking
             out.add(seq + "9083?" + ranking(u));
@@ -610,6 +600,15 @@ public class HallServer {
             }
         }
         return l;
+    }
+
+    /** Sends an event to everyone else in the user's room. */
+    void tellOthers(User u, String event) {
+        for (User o : inRoom(u.room)) {
+            if (o != u) {
+                o.events.add(EVENT + event);
+            }
+        }
     }
 
     /** Player rows of the room, or of one table's players and watchers when no is set. */
