@@ -1665,7 +1665,6 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         } else if (command == backToUserDetailCommand) {
             closeUserInfoForm();
             roomCanvas.enterDetail();
-            showRoomHall();
         } else if (command == roomOnlineUsersCommand) {
             filterIndex = 0;
             roomUserList.setTitle(roomFilterNames[filterIndex]);

@@ -19,13 +19,13 @@ public class SeatCanvas extends Canvas {
 
     public void exitDetail() {
         detailMode = false;
-        main.showRoomCommands();
+        main.showRoomHall();
         repaint();
     }
 
     public void enterDetail() {
         detailMode = true;
-        main.showRoomCommands();
+        main.showRoomHall();
         repaint();
     }
 
@@ -216,7 +216,7 @@ public class SeatCanvas extends Canvas {
                 detailMode = true;
                 // Detail view always opens on seat 1.
                 state.currentGame.mode = 1;
-                main.showRoomCommands();
+                main.showRoomHall();
             } else {
                 String[] pl = (String[]) state.currentGame.getRow(selected, state.currentGame.mode);
                 if (pl != null) {

@@ -30,5 +30,9 @@ public class FindSeatTest {
         Phone.waitFor(SeatCanvas.class, "[在线用户]");
         Phone.key(Canvas.KEY_STAR);
         assertEquals(6, SeatCanvas.selected);
+        Phone.press("找座位设置");
+        Phone.waitFor("找座位设置");
+        Phone.press("返回");
+        Phone.waitFor(SeatCanvas.class, "[在线用户]");
     }
 }

@@ -24,6 +24,9 @@ public class FriendsTest {
         Phone.waitFor("所在服务器：一区\n所在房间：新手房");
         Phone.press("OK");
         Phone.waitFor("好友列表");
+        Phone.press("返回");
+        Phone.waitFor(SeatCanvas.class, "[在线用户]");
+        Phone.press("查找好友");
         Phone.press("发送短信");
         Phone.waitFor("发送短信给bob");
     }

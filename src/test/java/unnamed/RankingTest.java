@@ -10,5 +10,7 @@ public class RankingTest {
         Phone.enterRoom("amy");
         Phone.press("火爆排行榜");
         Phone.waitFor("火爆排行榜|[1] Bob 100\n[2*] amy 100");
+        Phone.press("返回");
+        Phone.waitFor(SeatCanvas.class, "[在线用户]");
     }
 }
