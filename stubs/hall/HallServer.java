@@ -366,7 +366,7 @@ public class HallServer {
         case 5022: // saved opponent settings
             out.add(seq + (u.settings == null ? ACK : u.settings));
             break;
-        case 5009: // enter the room: its players, and this one to the others
+        case 5009: // enter the room: its players and tables, and this one to the others
             if (room == null) {
                 out.add(seq + ACK);
                 break;
@@ -375,6 +375,7 @@ public class HallServer {
                 u.state = 1;
             }
             out.add(seq + "9010?" + players(room, 0));
+            out.add(seq + "9014?" + tables(room, 0, true));
             tellOthers(u, "9029?" + row(u));
             break;
         case 5010: // the room's tables

@@ -45,9 +45,6 @@ public class ReconnectTest {
     public void aLostLinkLogsInAgainAndRebuildsRoomAndGame() throws Exception {
         Phone.enterRoom("amy");
         Phone.wireUser("bob", "Bob");
-        Phone.sit(1);
-        Phone.poll("bob", "'1'0'amy''2''");
-        Phone.press("返回");
         Phone.press("对手条件设置");
         Phone.waitFor("[保存设置]");
         holdWhile(new Runnable() {
@@ -59,11 +56,16 @@ public class ReconnectTest {
             }
         });
         Phone.poll("bob", "9030?u=amy");
-        Phone.poll("bob", "'1'0'amy''2''");
+        Phone.poll("bob", "9029?'amy'");
         Phone.waitFor(SeatCanvas.class, "");
+        Phone.until("the room's tables", new Phone.Condition() {
+            public boolean holds() {
+                return GameClient.currentGame != null;
+            }
+        });
 
         Phone.channel("bob", "10205011r=101&t=1&p=2&c=1&~10215013?");
-        Phone.openTable(1);
+        Phone.sit(1);
         Phone.action(Canvas.UP);
         Phone.waitFor(GameScreen.class, "");
         Phone.key(Canvas.KEY_STAR);
