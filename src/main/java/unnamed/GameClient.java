@@ -1201,6 +1201,10 @@ public class GameClient extends Thread implements DataListener {
                             case 9014:
                                 currentGame = null;
                                 currentGame = BaseTable.createTable(qs, playerTable, currentGame);
+                                // a hall shown before its tables came is drawn again
+                                if (Main.roomCanvas != null) {
+                                    Main.roomCanvas.repaint();
+                                }
                                 break;
 
                             case 9015:
