@@ -40,10 +40,7 @@ public class GameMenuTest {
         Phone.poll("bob", "2006?p=1");
 
         // between rounds it leaves at once
-        Phone.channel("bob", "10605011r=101&t=1&p=2&c=1&~10615013?");
-        Phone.sit(1);
-        Phone.action(Canvas.UP);
-        Phone.waitFor(GameScreen.class, "");
+        Phone.playWithBob();
         Phone.key(Canvas.KEY_STAR);
         Phone.choose("离开游戏");
         Phone.waitFor(SeatCanvas.class, "[在线用户]");

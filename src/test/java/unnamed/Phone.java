@@ -268,13 +268,18 @@ public class Phone {
         throw new AssertionError(user + " never got [" + text + "], got: " + heard.get(user));
     }
 
-    /**
-     * Seats the phone's user and a wire user "bob" at table 1 of room 101; both raise hands, so
-     * the game starts and the phone shows its score sheet.
-     */
+    /** Logs in, enters room 101 with a wire user "bob" and starts a game with him at table 1. */
     public static GameScreen startGame(String user) throws Exception {
         enterRoom(user);
         wireUser("bob", "Bob");
+        return playWithBob();
+    }
+
+    /**
+     * bob, in room 101, and the phone's user in its room hall sit at table 1 and raise hands, so
+     * the game starts and the phone shows its score sheet.
+     */
+    public static GameScreen playWithBob() throws Exception {
         channel("bob", "10105011r=101&t=1&p=2&c=1&~10115013?");
         sit(1);
         action(Canvas.UP);

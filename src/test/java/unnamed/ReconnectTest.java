@@ -64,10 +64,7 @@ public class ReconnectTest {
             }
         });
 
-        Phone.channel("bob", "10205011r=101&t=1&p=2&c=1&~10215013?");
-        Phone.sit(1);
-        Phone.action(Canvas.UP);
-        Phone.waitFor(GameScreen.class, "");
+        Phone.playWithBob();
         Phone.key(Canvas.KEY_STAR);
         Phone.waitFor("[返回]");
         holdWhile(new Runnable() {
