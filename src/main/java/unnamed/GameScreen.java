@@ -300,7 +300,9 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 ImageCache.drawSprite(g, 210, -1, 3, Main.imageHeight - 3, 36);
             }
             mainApp.paintMessageBar(this, g);
-            if (!painted) {
+            // A round reset while this frame was drawn leaves state 0 and painted false, so the
+            // next frame is full and moves the round to aiming.
+            if (!painted && gameState != 0) {
                 painted = true;
             }
             return;
