@@ -68,15 +68,24 @@ public class Phone {
         return waitFor(Displayable.class, text);
     }
 
-    /** Waits until a screen of this kind that contains the text is shown, and returns it. */
+    /**
+     * Waits until a screen of this kind that contains the text is shown, and returns it once it
+     * stayed up for a poll, as a user reads a screen before acting on it.
+     */
     public static Displayable waitFor(Class kind, String text) throws Exception {
         long end = System.currentTimeMillis() + WAIT;
         String seen = "";
+        Displayable last = null;
         while (System.currentTimeMillis() < end) {
             Displayable d = current();
             seen = describe(d);
             if (seen.indexOf(text) != -1 && kind.isInstance(d)) {
-                return d;
+                if (d == last) {
+                    return d;
+                }
+                last = d;
+            } else {
+                last = null;
             }
             Thread.sleep(50);
         }
