@@ -328,9 +328,7 @@ public class HallServer {
         }
         List<String> out = new ArrayList<String>();
         for (String part : body.substring(0, who).split("~")) {
-            if (part.startsWith("30000")) {
-                logout(u);
-            } else if (part.length() >= 8) {
+            if (part.length() >= 8) {
                 command(u, part.substring(0, 4), part.substring(4), out);
             }
         }
@@ -353,6 +351,9 @@ public class HallServer {
         Room room = u.room;
         Table t = room == null || u.table == 0 ? null : room.tables[u.table];
         switch (code) {
+        case 5008: // log out
+            logout(u);
+            break;
         case 5004: // connect to a game server
             out.add(seq + "9008?");
             break;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -12,6 +13,8 @@ public class CommandTask extends TimerTask {
     private Hashtable params;
     private int seat;
     public static int MODE_SIT = 1, MODE_STAND = 2, MODE_QUERY = 3;
+    // The Timer of a task that runs once, cancelled after the run so that its thread ends.
+    public Timer timer = null;
 
     public CommandTask(DataListener game, int seat, String command, Hashtable params) {
         this.game = game;
@@ -22,5 +25,8 @@ public class CommandTask extends TimerTask {
 
     public void run() {
         game.onResult(seat, command, params);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

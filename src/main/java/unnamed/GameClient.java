@@ -445,14 +445,14 @@ public class GameClient extends Thread implements DataListener {
             if (roomId.equals("")) {
                 return;
             }
-            sendWithTimeout("5011" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&c=" + (flag ? "1":"0") + "&\n");
+            sendWithTimeout("5011?" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&c=" + (flag ? "1":"0") + "&\n");
         }
 
         public void sendSeatMove(String seatId, String seatPassword) {
             if (roomId.equals("")) {
                 return;
             }
-            sendWithTimeout("5028" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&\n");
+            sendWithTimeout("5028?" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&\n");
         }
 
         public void sendStandUpRequest(String seatId, String seatPassword) {
@@ -554,7 +554,7 @@ public class GameClient extends Thread implements DataListener {
         }
 
         public void sendRoomJoin(String seatId) {
-            sendWithTimeout("5005r=" + seatId + "\n");
+            sendWithTimeout("5005?r=" + seatId + "\n");
         }
 
         public void setCredentials(String key, String host, String port) {
@@ -615,6 +615,7 @@ public class GameClient extends Thread implements DataListener {
                     reason = "";
                     break;
                 default:
+                    reason = "注册失败！";
                     break;
             }
 
@@ -897,7 +898,18 @@ public class GameClient extends Thread implements DataListener {
                     baos = null;
                     hc.close();
                     hc = null;
+                    httpBusy = false;
                 } catch (Exception e) {
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                        if (hc != null) {
+                            hc.close();
+                        }
+                    } catch (IOException e2) {
+                        // ignore
+                    }
                     httpBusy = false;
                     result = null;
                 }
@@ -910,11 +922,12 @@ public class GameClient extends Thread implements DataListener {
             String response = "";
             lastRequestTime = System.currentTimeMillis();
             OutputStream os = null;
+            HttpConnection hc = null;
             httpBusy = true;
 
             try {
                 synchronized (this) {
-                    HttpConnection hc = (HttpConnection) Connector.open(url);
+                    hc = (HttpConnection) Connector.open(url);
                     hc.setRequestMethod("POST");
                     os = ((OutputConnection) hc).openDataOutputStream();
                     String encoded = toUtf8String(data);
@@ -932,6 +945,16 @@ public class GameClient extends Thread implements DataListener {
                 }
                 httpBusy = false;
             } catch (IOException e) {
+                try {
+                    if (os != null) {
+                        os.close();
+                    }
+                    if (hc != null) {
+                        hc.close();
+                    }
+                } catch (IOException e2) {
+                    // ignore
+                }
                 httpBusy = false;
             }
 
@@ -1110,7 +1133,7 @@ public class GameClient extends Thread implements DataListener {
                         // ignore
                     }
                 } else if ("http".equals("http")) {
-                    sendWithSequence("5008?u=" + userId + "\n", timeoutMs);
+                    sendWithSequence("5008?u=" + userId + "\n", 9999);
                 }
             }
         }
@@ -1387,6 +1410,7 @@ public class GameClient extends Thread implements DataListener {
                 null
             );
             Timer timer = new Timer();
+            command.timer = timer;
             timer.schedule(command, 1L);
         }
 }

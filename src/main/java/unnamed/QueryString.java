@@ -58,7 +58,8 @@ public class QueryString {
 
     /**
      * Each row is a String[] in column order. Each value runs from the '=' after the next column
-     * name up to '&'. Stops once at most one character remains after the last value.
+     * name up to '&'. Stops once at most one character remains after the last value, or when a
+     * column name is not found again, dropping a partial row.
      */
     public final Vector parseRows(String columns[]) {
 
@@ -76,6 +77,9 @@ public class QueryString {
         
                 String column = columns[c];
                 int s = query.indexOf(column, ps);
+                if (s == -1) {
+                    return v;
+                }
                 int vs = query.indexOf("=", s) + 1;
                 int ve = query.indexOf("&", s);
                 if (ve == -1) {

@@ -9,8 +9,8 @@ public class TickThread extends Thread {
 
     private final SelectionListener listener;
 
-    private static long currentTicks = 0;
-    private static int timeoutIndex = 0;
+    private static volatile long currentTicks = 0;
+    private static volatile int timeoutIndex = 0;
 
     public static byte TIMEOUT = 10;
 
@@ -33,8 +33,8 @@ public class TickThread extends Thread {
 
     public void run() {
         while (GameClient.enabled) {
-            // Yields while nothing is pending. Index 0 means nothing is pending.
-            while (timeoutIndex == 0) {
+            // Yields while nothing is pending and the client runs. Index 0 means nothing is pending.
+            while (timeoutIndex == 0 && GameClient.enabled) {
                 Thread.yield();
             }
             currentTicks++;

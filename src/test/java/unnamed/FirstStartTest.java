@@ -22,6 +22,7 @@ public class FirstStartTest {
         for (int i = 0; i < IdLists.ITEM_CODES_EXTENDED.length; i++) {
             assertNotNull("image " + IdLists.ITEM_CODES_EXTENDED[i], RecordStoreUtil.readImage("" + IdLists.ITEM_CODES_EXTENDED[i]));
         }
+        assertFalse("the download left the link busy", GameClient.httpBusy);
         Phone.press("退出");
         Phone.start();
         Phone.waitFor("用户登录");

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class LobbyTest {
@@ -18,5 +20,11 @@ public class LobbyTest {
         Phone.waitFor("房间列表");
         Phone.waitFor("新手房");
         Phone.waitFor("高手房");
+    }
+
+    @Test(timeout = 10000)
+    public void textAfterTheLastRowEndsTheList() {
+        String[] columns = { "r", "o", "m", "s", "dn" };
+        assertEquals(1, new QueryString("9006r=101&o=0&m=9&s=1&dn=新手房&\n").parseRows(columns).size());
     }
 }

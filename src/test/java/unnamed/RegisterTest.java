@@ -31,5 +31,10 @@ public class RegisterTest {
         Phone.waitFor("用户注册");
         fill("ming", "pw1", "pw1");
         Phone.waitFor("用户已存在！");
+
+        System.setProperty("hall.host", "nohost.invalid");
+        Phone.waitFor("用户注册");
+        fill("li", "pw1", "pw1");
+        Phone.waitFor("注册失败！");
     }
 }

@@ -13,7 +13,7 @@ public class ResumeTest {
         Phone.wireUser("bob", "Bob");
         Phone.channel("bob", "10105011r=101&t=1&p=2&c=1&~10115013?");
         Phone.channel("amy", "10105011r=101&t=1&p=1&c=1&~10115013?");
-        Phone.channel("amy", "300005008?u=amy");
+        Phone.channel("amy", "99995008?u=amy");
         Phone.heard.remove("amy");
         Phone.poll("bob", "2007?u=amy");
 

@@ -54,7 +54,7 @@ public class RoomHallTest {
         Phone.choose("只显示水平相当的用户");
         Phone.waitFor("Bob");
 
-        Phone.channel("bob", "300005008?u=bob");
+        Phone.channel("bob", "99995008?u=bob");
         Phone.waitGone("Bob");
     }
 }
