@@ -100,8 +100,8 @@ public final class DiceBoard
 
     findStart();
 
-    // A mask of 0x20 means only face 6 was seen; it is replaced by face 1.
-    if (faceMask == 0x20)
+    // A mask of 0x20 or 0x40 means only face 6 or only face 7 was seen; it is replaced by face 1.
+    if (faceMask == 0x20 || faceMask == 0x40)
     {
       faceMask = 0x01;
     }
@@ -514,6 +514,12 @@ public final class DiceBoard
           cellCol = posX/11;
         }            
         tmp = cellCol + 6*cellRow;
+        // The blocked end of a short row takes no die: it goes to the left neighbour, or, if that
+        // is taken, to the cell below.
+        if (cells[tmp] == -1)
+        {
+          if (cells[tmp - 1] > 0) { cellRow++; tmp += 6; } else { cellCol--; tmp--; }
+        }
         cells[tmp] = lastDie;
         updateFlags();
         // увеличиваем число кубиков на поле         
@@ -900,7 +906,7 @@ public final class DiceBoard
               cells[i] &= ~0x10;                 
               count--;                    
             }
-           if (((cells[i] & 0x100000) > 0) && (cells[i + 5 + index] > 0) &&
+           else if (((cells[i] & 0x100000) > 0) && (cells[i + 5 + index] > 0) &&
                    ((cells[i + 5 + index] & 0x10) == 0x00))
             {
               cells[i] &= ~0x10;
@@ -1068,7 +1074,7 @@ public final class DiceBoard
 
     // смещение для короткой строки
     index = 0;
-    if (cells[cell + 5] == -1)
+    if (cells[cell / 6*6 + 6 - 1] == -1)
     {
       index = 1;
     }

@@ -110,8 +110,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         try {
             if (!painted) {
                 ImageCache.drawSprite(g, 900, -1, 0, 0, 20);
-                String[] gameRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), 1);
-                String[] menuRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), 2);
+                String[] gameRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
+                String[] menuRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
                 if (gameRecord != null) {
                     String[] avatarRecord;
                     if ((avatarRecord = (String[]) gameData.playerTable.get(gameRecord[0])) != null) {
@@ -543,8 +543,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      */
     public final void startLoading() {
         if (!threadActive) {
-            new Thread(this).start();
             threadActive = true;
+            new Thread(this).start();
         }
     }
 
@@ -564,10 +564,12 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
 
     /**
      * Runs the code on a new Timer after 1 ms, so onResult runs off the caller's thread. Each call
-     * creates its own Timer.
+     * creates its own Timer, which ends once the code has run.
      */
     public final void scheduleCommand(int command) {
-        new Timer().schedule(new CommandTask(this, CommandTask.MODE_STAND, new StringBuffer().append("").append(command).toString(), null), 1L);
+        CommandTask task = new CommandTask(this, CommandTask.MODE_STAND, new StringBuffer().append("").append(command).toString(), null);
+        task.timer = new Timer();
+        task.timer.schedule(task, 1L);
     }
 
     /**
