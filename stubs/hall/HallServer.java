@@ -47,7 +47,7 @@ public class HallServer {
 
     static class User {
         String id, pass, nick;
-        int gender, avatar, points = 100, wins, losses, drops;
+        int gender, avatar, points, wins, losses, drops;
         boolean loggedIn;
         long lastSeen = System.currentTimeMillis();
         Room room;
@@ -729,7 +729,7 @@ public class HallServer {
     void result(User winner, User loser, int factor) {
         int delta = factor * Math.max(1, loser.points * 20 / Math.max(1, winner == null ? 1 : winner.points));
         loser.losses++;
-        loser.points = Math.max(1, loser.points - delta);
+        loser.points = Math.max(0, loser.points - delta);
         if (winner != null) {
             winner.wins++;
             winner.points += delta;

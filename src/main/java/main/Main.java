@@ -692,7 +692,6 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             opponentSettingsForm.setItemStateListener(itemStateListener);
 
             settingFlags = new boolean[opponentSettingsGroup.size()];
-            opponentSettingsGroup.getSelectedFlags(settingFlags);
 
             winRateTextBox = new TextBox("断线率大于", "", 5, TextField.NUMERIC);
             winRateTextBox.addCommand(settingsOkCommand);
@@ -711,6 +710,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             pointsDiffTextBox.setCommandListener(this);
 
             applySettings(lastSettingsString);
+            opponentSettingsGroup.getSelectedFlags(settingFlags);
         }
 
         display.setCurrent(opponentSettingsForm);
@@ -735,7 +735,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
 
         // then friends (status "0")
-        for (; newPos2 < roomUserNames.size();
+        for (newPos2 = newPos; newPos2 < roomUserNames.size();
              ++newPos2) {
             name = (String) roomUserNames.elementAt(newPos2);
             if (GameClient.statusMap != null) {
@@ -1097,6 +1097,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     public void scheduleMessage(int eventCode, int delayMs) {
         Timer timer = new Timer();
         CommandTask task = new CommandTask(this, CommandTask.MODE_STAND, eventCode+"", null);
+        task.timer = timer;
         timer.schedule(task, delayMs);
     }
 
@@ -1249,7 +1250,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             saveResource("10");
 
             String[] myUserInfo = (String[]) GameClient.playerTable.get(GameClient.userId);
-            if (myUserInfo != null) {
+            if (myUserInfo != null && !myUserInfo[2].equals("0") && !targetInfo[2].equals("0")) {
                 winPointDiff = Integer.parseInt(targetInfo[2]) * 20
                         / Integer.parseInt(myUserInfo[2]);
                 losePointDiff = (Integer.parseInt(myUserInfo[2]) * 20 / Integer

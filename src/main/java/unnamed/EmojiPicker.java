@@ -23,7 +23,7 @@ public class EmojiPicker extends Canvas {
      * none.
      */
     public final static int lookupCode(String key) {
-        String map=":)01:[02:=03:A04:b05:O06:%07:F08:L09:&10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33";
+        String map=":)01:[02:=03:A04:b05:O06:%07:F08:L09:&10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:S30:K31:V32:E33";
         
         int l=map.indexOf(key);
         // keys sit at the start of each four-character entry
@@ -63,7 +63,7 @@ public class EmojiPicker extends Canvas {
         if (pe > max) {
             pe = max;
         }
-        String codes=":)01:[02:=03:A04:b05:O06:%07:F08:L09:&10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33";
+        String codes=":)01:[02:=03:A04:b05:O06:%07:F08:L09:&10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:S30:K31:V32:E33";
         
         for (int i = ps; i <= pe; i++) {
 
@@ -90,7 +90,7 @@ public class EmojiPicker extends Canvas {
     }
 
     protected void keyPressed(int k) {
-        String codes=":)01:[02:=03:A04:b05:O06:%07:F08:L09:&10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:<26:827:|28:C29:%30:K31:V32:E33";
+        String codes=":)01:[02:=03:A04:b05:O06:%07:F08:L09:&10:?11:+12:H13:X14:Q15:*16:G17:D18:<19:@20:_21:!22:P23:B24:(25:>26:827:|28:C29:S30:K31:V32:E33";
         int a = getGameAction(k);
 
         switch (a) {

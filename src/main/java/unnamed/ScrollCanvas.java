@@ -47,7 +47,7 @@ public class ScrollCanvas extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.setColor(255, 255, 255);
-                g.fillRect(1, 1, (getWidth() - 2), (getWidth() - 2));
+                g.fillRect(1, 1, (getWidth() - 2), (getHeight() - 2));
                 g.setColor(0, 0, 0);
 
                 ImageCache.drawSprite(g, 10, frame + 1, 1, 1, Graphics.TOP | Graphics.LEFT);

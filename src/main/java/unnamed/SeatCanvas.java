@@ -54,7 +54,7 @@ public class SeatCanvas extends Canvas {
                 page = selected / columns - 1;
             }
             if ((page - 1) * columns + 1 > selected) {
-                page = selected / columns + 1;
+                page = (selected - 1) / columns + 1;
             }
         }
     }
@@ -193,7 +193,7 @@ public class SeatCanvas extends Canvas {
                 state.currentGame.refreshView();
                 main.showRoomCommands();
             } else {
-                if (selected % columns != 0) {
+                if (selected % columns != 0 && selected < 50) {
                     selected++;
                 }
             }

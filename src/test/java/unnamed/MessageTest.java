@@ -16,6 +16,24 @@ public class MessageTest {
         Phone.press("发送");
     }
 
+    /** Picks an item of the emoticon picker with its keys; returns the key it put in the text. */
+    static String emoticon(int item) throws Exception {
+        Phone.press("插入表情");
+        EmojiPicker picker = (EmojiPicker) Phone.waitFor(EmojiPicker.class, "");
+        while (picker.cursor > 1) {
+            Phone.action(picker.cursor > picker.w ? Canvas.UP : Canvas.LEFT);
+        }
+        while (picker.cursor + picker.w <= item) {
+            Phone.action(Canvas.DOWN);
+        }
+        while (picker.cursor < item) {
+            Phone.action(Canvas.RIGHT);
+        }
+        Phone.action(Canvas.FIRE);
+        String text = ((TextBox) Phone.waitFor(TextBox.class, "[发送]")).getString();
+        return text.substring(text.length() - 2);
+    }
+
     @Test
     public void sendReadAndReplyToMessages() throws Exception {
         Phone.enterRoom("amy");
@@ -24,6 +42,8 @@ public class MessageTest {
         Phone.choose("Bob");
         Phone.press("发送短信");
         Phone.waitFor("发送短信给bob");
+        assertEquals(26, EmojiPicker.lookupCode(emoticon(26)));
+        assertEquals(30, EmojiPicker.lookupCode(emoticon(30)));
         write("");
         Phone.waitFor("不能为空或者存在不合法的字符！");
         write("it's");

@@ -38,6 +38,11 @@ public class RoomHallTest {
         assertTrue(SeatCanvas.detailMode);
         Phone.press("返回");
         Phone.waitFor(SeatCanvas.class, "[在线用户]");
+        while (SeatCanvas.selected < 50) {
+            Phone.action(Canvas.DOWN);
+        }
+        Phone.action(Canvas.RIGHT);
+        assertEquals(50, SeatCanvas.selected);
 
         Phone.press("在线用户");
         Phone.waitFor("所有在线用户");
