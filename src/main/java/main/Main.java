@@ -1095,10 +1095,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void scheduleMessage(int eventCode, int delayMs) {
-        Timer timer = new Timer();
         CommandTask task = new CommandTask(this, CommandTask.MODE_STAND, eventCode+"", null);
-        task.timer = timer;
-        timer.schedule(task, delayMs);
+        task.runOnce(delayMs);
     }
 
     public void scheduleMessage(int eventCode) {

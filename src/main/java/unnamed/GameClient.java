@@ -1409,8 +1409,6 @@ public class GameClient extends Thread implements DataListener {
                 "" + (seq + 10000),
                 null
             );
-            Timer timer = new Timer();
-            command.timer = timer;
-            timer.schedule(command, 1L);
+            command.runOnce(1L);
         }
 }

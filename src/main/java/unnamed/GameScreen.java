@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Hashtable;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -567,9 +566,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      * creates its own Timer, which ends once the code has run.
      */
     public final void scheduleCommand(int command) {
-        CommandTask task = new CommandTask(this, CommandTask.MODE_STAND, new StringBuffer().append("").append(command).toString(), null);
-        task.timer = new Timer();
-        task.timer.schedule(task, 1L);
+        new CommandTask(this, CommandTask.MODE_STAND, new StringBuffer().append("").append(command).toString(), null).runOnce(1L);
     }
 
     /**
