@@ -752,7 +752,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         for (newPos2 = newPos;
              newPos2 < roomUserNames.size(); ++newPos2) {
             name = (String) roomUserNames.elementAt(newPos2);
-            if (GameClient.statusMap != null && (String) GameClient.statusMap.get(name) == null) {
+            if (GameClient.statusMap != null && GameClient.statusMap.get(name) == null) {
 
                 roomUserNames.removeElementAt(newPos2);
                 roomUserNames.insertElementAt(name, newPos);
@@ -863,7 +863,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         int length = roomUserNames.size();
 
         for (int i = 0; i < length; ++i) {
-            if (userId.equals((String) roomUserNames.elementAt(i))) {
+            if (userId.equals(roomUserNames.elementAt(i))) {
                 roomUserList.delete(i);
                 roomUserNames.removeElementAt(i);
                 break;
@@ -1066,7 +1066,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 pendingParams.remove("r");
                 Hashtable roomParams = new Hashtable();
                 roomParams.put("r", roomData);
-                session.handleCommand("getInRoom", (String) null, roomParams);
+                session.handleCommand("getInRoom", null, roomParams);
             } else if (eventCode == 16) {
                 if (gameCanvas != null) {
                     gameCanvas.onHide();
@@ -1173,7 +1173,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             }
         } else if (pendingAction.equals("invite")) {
             if (result) {
-                session.handleCommand("sitDown", (String) null, pendingParams);
+                session.handleCommand("sitDown", null, pendingParams);
                 showRoomHall();
             } else {
                 showRoomHall();
@@ -1364,7 +1364,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             roomCanvas.removeCommand(watchCommand);
             if (SeatCanvas.detailMode) {
                 roomCanvas.addCommand(roomBackToHallCommand);
-                String[] users = (String[]) GameClient.currentGame.getRow(
+                String[] users = GameClient.currentGame.getRow(
                         SeatCanvas.selected, BaseTable.mode);
                 if (users != null && !users[0].equals("")) {
                     String userId = users[0];
@@ -1488,7 +1488,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 entry = entry + ")";
             }
 
-            serverList.insert(i, entry, (Image) null);
+            serverList.insert(i, entry, null);
         }
 
         display.setCurrent(serverList);
@@ -1520,7 +1520,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                     }
                     entry = entry + ")";
                 }
-                roomList.insert(i, entry, (Image) null);
+                roomList.insert(i, entry, null);
             }
 
             display.setCurrent(roomList);
@@ -1597,7 +1597,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             onServerSelected(gameName);
 
             session.setCredentials(server, room, timeStamp);
-            session.handleCommand("restart_game", (String) null, (Hashtable) null);
+            session.handleCommand("restart_game", null, null);
             showAlert("错误", "重新进入游戏", null,
                     AlertType.WARNING, 2000);
             clearLoginForm();

@@ -14,8 +14,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import main.Main;
@@ -705,8 +703,8 @@ public class GameClient extends Thread implements DataListener {
         private void openSocket(String address, String port) {
             try {
                 socketConn = (StreamConnection) Connector.open("socket://" + address + ":" + port);
-                socketIn = ((InputConnection) socketConn).openInputStream();
-                socketOut = ((OutputConnection) socketConn).openOutputStream();
+                socketIn = socketConn.openInputStream();
+                socketOut = socketConn.openOutputStream();
             } catch (Exception e) {
                 closeConnection();
                 connected = false;
@@ -885,7 +883,7 @@ public class GameClient extends Thread implements DataListener {
                 HttpConnection hc = null;
                 try {
                     hc = (HttpConnection) Connector.open(url);
-                    is = ((InputConnection) hc).openDataInputStream();
+                    is = hc.openDataInputStream();
                     baos = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = is.read()) != -1) {
@@ -929,13 +927,13 @@ public class GameClient extends Thread implements DataListener {
                 synchronized (this) {
                     hc = (HttpConnection) Connector.open(url);
                     hc.setRequestMethod("POST");
-                    os = ((OutputConnection) hc).openDataOutputStream();
+                    os = hc.openDataOutputStream();
                     String encoded = toUtf8String(data);
                     ((DataOutputStream) os).writeUTF(encoded);
                     os.close();
                     os = null;
 
-                    DataInputStream dis = new DataInputStream(((InputConnection) hc).openInputStream());
+                    DataInputStream dis = new DataInputStream(hc.openInputStream());
                     response = dis.readUTF();
                     dis.close();
                     dis = null;
@@ -1028,7 +1026,7 @@ public class GameClient extends Thread implements DataListener {
                 try {
                     hc = (HttpConnection) Connector.open(url);
                     hc.setRequestMethod("POST");
-                    os = ((OutputConnection) hc).openDataOutputStream();
+                    os = hc.openDataOutputStream();
                     if (!raw) {
                         data = toUtf8String(data);
                     }
@@ -1036,7 +1034,7 @@ public class GameClient extends Thread implements DataListener {
                     os.close();
                     os = null;
 
-                    is = new DataInputStream(((InputConnection) hc).openInputStream());
+                    is = new DataInputStream(hc.openInputStream());
                     int ch;
                     while ((ch = is.read()) != -1) {
                         if (ch == 10) {

@@ -109,8 +109,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         try {
             if (!painted) {
                 ImageCache.drawSprite(g, 900, -1, 0, 0, 20);
-                String[] gameRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
-                String[] menuRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
+                String[] gameRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
+                String[] menuRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
                 if (gameRecord != null) {
                     String[] avatarRecord;
                     if ((avatarRecord = (String[]) gameData.playerTable.get(gameRecord[0])) != null) {
@@ -223,8 +223,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             switch (screenMode) {
                 case 3: {
                     drawRoundFrame(g, Main.imageWidth, Main.imageHeight);
-                    String[] myRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
-                    String[] opponentRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
+                    String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
+                    String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
                     if (winFlags[myIndex]) {
                         // When gameState is 6, the record's name is shown with a fixed suffix.
                         // Otherwise a fixed message per outcome is shown.
@@ -267,8 +267,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     String[] myInfo = null;
                     String[] opponentInfo = null;
                     if (gameData.currentGame != null) {
-                        String[] myRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
-                        String[] opponentRecord = (String[]) gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
+                        String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
+                        String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
                         myInfo = (String[]) gameData.playerTable.get(myRecord[0]);
                         opponentInfo = (String[]) gameData.playerTable.get(opponentRecord[0]);
                     }
@@ -558,7 +558,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
 
     public final void requestGameInit() {
         screenMode = -1;
-        gameData.handleCommand("gameinidata", (String) null, (Hashtable) null);
+        gameData.handleCommand("gameinidata", null, null);
     }
 
     /**
@@ -593,11 +593,11 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     gameData.sendHeartbeatAck();
                 } else if (code == 102) {
                     gameData.sendSeatPassword();
-                    gameData.handleCommand("gameenddata", (String) null, (Hashtable) null);
+                    gameData.handleCommand("gameenddata", null, null);
                 } else if (code == 103) {
                     gameData.sendReadyFlag(true);
                 } else if (code == 104) {
-                    gameData.handleCommand("gameenddata", (String) null, (Hashtable) null);
+                    gameData.handleCommand("gameenddata", null, null);
                 } else if (code == 105) {
                     showEndScreen();
                 }

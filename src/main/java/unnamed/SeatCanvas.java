@@ -79,7 +79,7 @@ public class SeatCanvas extends Canvas {
      * Shows the occupant of the chosen seat only when that player is found in playerTable.
      */
     public void drawSeatInfo(Graphics g) {
-        String[] seat = (String[]) state.currentGame.getRow(selected, state.currentGame.mode);
+        String[] seat = state.currentGame.getRow(selected, state.currentGame.mode);
         if (seat != null && !seat[0].equals("")) {
             String[] user = (String[]) state.playerTable.get(seat[0]);
             if (user == null) {
@@ -218,7 +218,7 @@ public class SeatCanvas extends Canvas {
                 state.currentGame.mode = 1;
                 main.showRoomHall();
             } else {
-                String[] pl = (String[]) state.currentGame.getRow(selected, state.currentGame.mode);
+                String[] pl = state.currentGame.getRow(selected, state.currentGame.mode);
                 if (pl != null) {
                     main.showUserDetail(pl[0]);
                     main.openUserDetail();
