@@ -770,7 +770,6 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         roomUserNames = new Vector();
         Enumeration keys = GameClient.playerTable.keys();
         int count = 0;
-        new QueryString(filter);
         while (keys.hasMoreElements()) {
             String userId = (String) keys.nextElement();
             if (session.canEnter(userId, filter)) {
@@ -1608,7 +1607,6 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         if (command == loginCommand) {
             String userId = userNameField.getString();
             String password = passwordField.getString();
-            RecordStoreUtil.loadLastId();
             if (!userId.equals("") && !password.equals("")) {
                 progressCanvas.showText("...登录中...");
                 scheduleMessage(2);
@@ -2141,7 +2139,6 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 break;
             case 2009:
                 String uidBack = payload.getParam("u");
-                payload.getParam("p");
                 if (GameClient.currentGame != null) {
                     Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.seatId));
                     for (int i = 0; i < users.size(); ++i) {

@@ -32,7 +32,6 @@ abstract public class BaseCanvas extends FullCanvas implements CommandListener {
         int h = f.getHeight();
 
         int hw = w / 2;
-        int hh = h / 2;
 
 
         g.setColor(150, 150, 150);

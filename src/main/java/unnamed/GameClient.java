@@ -1163,10 +1163,6 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 2010:
-                                String error = "";
-                                if (qs.getParam("s") == null) {
-                                    error = "";
-                                }
                                 break;
 
                             case 5039:

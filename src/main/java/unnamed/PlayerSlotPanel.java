@@ -87,7 +87,6 @@ public class PlayerSlotPanel extends BaseTable {
      */
     public void drawLabel(Graphics g, String tableId, int x, int y, int anchor) {
         final int w = itemHeight;
-        final int h = lineHeight;
         ImageCache.drawSprite(g, 150, -1, x, y, anchor);
         String[] player = (String[]) get(tableId);
         if (player != null) {
@@ -128,8 +127,6 @@ public class PlayerSlotPanel extends BaseTable {
      * @see unnamed.BaseTable#drawCell(javax.microedition.lcdui.Graphics, String, int, int, int)
      */
     public void drawCell(Graphics g, String tableId, int x, int y, int anchor) {
-        final int w = itemHeight;
-        final int h = lineHeight;
         ImageCache.drawSprite(g, 151, -1, x, y, anchor);
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0xffff53);

@@ -65,7 +65,6 @@ public class QueryString {
 
         
         int ps = 0;
-        int i = 0;
         
         Vector v = new Vector();
 
@@ -108,7 +107,6 @@ public class QueryString {
     public final Vector parseQuoted(int cols) {
 
         int ps = 0;
-        int i = 0;
 
         Vector v = new Vector();
 

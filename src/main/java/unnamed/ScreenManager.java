@@ -80,10 +80,8 @@ public class ScreenManager {
 
         }
 
-        Object scrInst = null;
         try {
-            scrInst = Class.forName("unnamed.GameScreen").newInstance();
-            currentScreen = (BaseCanvas) scrInst;
+            currentScreen = (BaseCanvas) Class.forName("unnamed.GameScreen").newInstance();
             currentScreen.bind(context, midlet);
         } catch (Exception ex) {
         }

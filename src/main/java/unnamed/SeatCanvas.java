@@ -211,7 +211,6 @@ public class SeatCanvas extends Canvas {
             }
             break;
         case FIRE:
-            Object tmpRow = null;
             if (!detailMode) {
                 detailMode = true;
                 // Detail view always opens on seat 1.
