@@ -772,7 +772,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         int count = 0;
         while (keys.hasMoreElements()) {
             String userId = (String) keys.nextElement();
-            if (session.canEnter(userId, filter)) {
+            if (session.matchesFilter(userId, filter)) {
                 roomUserNames.insertElementAt(userId, count);
                 ++count;
             }
@@ -843,7 +843,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void addRoomUser(String userId) {
-        if (session.canEnter(userId, roomFilters[filterIndex])) {
+        if (session.matchesFilter(userId, roomFilters[filterIndex])) {
             String name = formatUserLine(userId);
             roomUserNames.addElement(userId);
             updateFriendListOrder();
@@ -965,7 +965,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     public void showSendToUsers() {
         showFriendMenu();
 
-        Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.seatId));
+        Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.tableId));
 
         int i;
         for (i = 0; i < users.size(); ++i) {
@@ -994,7 +994,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showTableUserList() {
-        currentList = GameClient.currentGame.getRows(Integer.parseInt(GameClient.seatId));
+        currentList = GameClient.currentGame.getRows(Integer.parseInt(GameClient.tableId));
         int seated = tableUserList.size();
 
         int i;
@@ -1040,14 +1040,14 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 String message = (String) pendingParams.get("m");
 
                 pendingParams.clear();
-                session.sendTableMessage(GameClient.pendingMessage, message, isWhisper);
+                session.sendMessage(GameClient.pendingMessage, message, isWhisper);
                 isWhisper = false;
             } else if (eventCode == 9) {
                 session.sendProfileUpdate(regPasswordField.getString(), regConfirmPasswordField.getString(),
                                                    nicknameField.getString(), genderGroup.getSelectedIndex(),
                                                    avatarGroup.getSelectedIndex());
             } else if (eventCode == 11) {
-                session.sendSeatChoice(confirmResult);
+                session.sendStartAnswer(confirmResult);
             } else if (eventCode == 12) {
                 String alertText = (String) pendingParams.get("m");
                 pendingParams.remove("m");
@@ -1058,7 +1058,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             } else if (eventCode == 14) {
                 String[] serverInfo = (String[]) pendingParams.get("s");
                 pendingParams.remove("s");
-                session.setCredentials(serverInfo[2], serverInfo[0], serverInfo[1]);
+                session.setServer(serverInfo[2], serverInfo[0], serverInfo[1]);
                 showRoomList();
             } else if (eventCode == 15) {
                 String roomData = (String) pendingParams.get("r");
@@ -1088,7 +1088,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                     }
                 }
             } else if (eventCode == 18) {
-                session.sendChat(this.currentGame);
+                session.sendRankingRequest(this.currentGame);
             }
         }
     }
@@ -1145,11 +1145,11 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 gameCanvas.onHide();
                 display.setCurrent(gameCanvas);
             } else {
-                session.sendReadyFlag(true);
+                session.sendLeaveGame(true);
             }
         } else if (pendingAction.equals("leavegame")) {
             if (result) {
-                session.sendReadyFlag(false);
+                session.sendLeaveGame(false);
             } else {
                 gameCanvas.onHide();
                 showGameScreen();
@@ -1165,7 +1165,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             }
         } else if (pendingAction.equals("toleaveother")) {
             if (result) {
-                session.sendSeatStatus(GameClient.roomId, "" + SeatCanvas.selected,
+                session.sendAskToLeave(GameClient.roomId, "" + SeatCanvas.selected,
                                                       "" + BaseTable.mode);
             } else {
                 showRoomHall();
@@ -1370,8 +1370,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                     if (userId.equals(GameClient.userId)) {
                         roomCanvas.addCommand(standUpCommand);
                     } else {
-                        if (!GameClient.seatId.equals("")
-                                && GameClient.seatId.equals(""
+                        if (!GameClient.tableId.equals("")
+                                && GameClient.tableId.equals(""
                                 + SeatCanvas.selected)) {
                             roomCanvas.addCommand(leaveCommand);
                         } else if (Integer.parseInt(users[1]) > 3) {
@@ -1471,7 +1471,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             serverList.delete(0);
         }
 
-        currentList = session.fetchRooms(currentGame);
+        currentList = session.fetchServers(currentGame);
 
         for (i = 0; i < currentList.size(); ++i) {
             String[] server = (String[]) currentList.elementAt(i);
@@ -1495,7 +1495,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showRoomList() {
-        String gameKey = session.getSessionKey();
+        String gameKey = session.getServerId();
         if (gameKey != null && !gameKey.equals("")) {
             int originalSize = roomList.size();
 
@@ -1504,7 +1504,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             for (i = 0; i < originalSize; ++i) {
                 roomList.delete(0);
             }
-            currentList = session.fetchTables(gameKey);
+            currentList = session.fetchRooms(gameKey);
 
             for (i = 0; i < currentList.size(); ++i) {
                 String[] tables = (String[]) currentList.elementAt(i);
@@ -1595,7 +1595,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
             onServerSelected(gameName);
 
-            session.setCredentials(server, room, timeStamp);
+            session.setServer(server, room, timeStamp);
             session.handleCommand("restart_game", null, null);
             showAlert("错误", "重新进入游戏", null,
                     AlertType.WARNING, 2000);
@@ -1695,13 +1695,13 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             display.setCurrent(chatInputCanvas);
 
         } else if (command == addFriendCommand) {
-            session.sendJoinSeat(selectedUser, "0");
+            session.sendRelation(selectedUser, "0");
         } else if (command == blockUserCommand) {
-            session.sendJoinSeat(selectedUser, "1");
+            session.sendRelation(selectedUser, "1");
         } else if (command == addFriendStarCommand) {
-            session.sendJoinSeat(selectedUser, "-1");
+            session.sendRelation(selectedUser, "-1");
         } else if (command == blockUserStarCommand) {
-            session.sendJoinSeat(selectedUser, "-1");
+            session.sendRelation(selectedUser, "-1");
         } else if (command == userFilterCommand) {
             showRoomUserSetup();
         } else if (command == opponentSettingsCommand) {
@@ -1736,7 +1736,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         } else if (command == saveSettingsCommand) {
             saveSettings();
         } else if (command == inviteCommand) {
-            session.sendHeartbeat(selectedUser);
+            session.sendInvite(selectedUser);
             closeUserInfoForm();
             showRoomHall();
         } else if (command == findFriendCommand) {
@@ -2140,7 +2140,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             case 2009:
                 String uidBack = payload.getParam("u");
                 if (GameClient.currentGame != null) {
-                    Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.seatId));
+                    Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.tableId));
                     for (int i = 0; i < users.size(); ++i) {
                         String user = (String) users.elementAt(i);
                         if (user != null && user.equals(uidBack)) {
@@ -2375,8 +2375,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
         GameClient.gameState = 1;
         session.sendRoomInfo(GameClient.roomId);
-        GameClient.seatId = "";
-        GameClient.seatPassword = "";
+        GameClient.tableId = "";
+        GameClient.seatNumber = "";
         if (roomCanvas == null) {
             showRoomCanvas();
         }

@@ -39,13 +39,13 @@ public class GameClient extends Thread implements DataListener {
         public static boolean connected = false;
 
         public static String userId = "";
-        public static String sessionKey = "";
+        public static String serverId = "";
         public static String serverHost = "";
         public static String serverPort = "";
         public static String serverAddress = "";
         public static String roomId = "";
-        public static String seatId = "";
-        public static String seatPassword = "";
+        public static String tableId = "";
+        public static String seatNumber = "";
 
         public static String pendingText = "";
         public static String pendingMessage = "";
@@ -134,24 +134,24 @@ public class GameClient extends Thread implements DataListener {
                     case 9008: // ready - room join etc
                         inGameBatch = true;
                         sendRoomJoin(roomId);
-                        sendRoomAck();
-                        sendUserLeave();
+                        sendRelationsRequest();
+                        sendSettingsRequest();
                         sendRoomEnter(roomId);
                         flushBatch();
                         break;
                     case 9010:
                         // Reattempt sit down if we have seat info
-                        if (seatId != null && !seatId.equals("") && seatPassword != null && !seatPassword.equals("")) {
-                            sendSitDownRequest(seatId, seatPassword, false);
+                        if (tableId != null && !tableId.equals("") && seatNumber != null && !seatNumber.equals("")) {
+                            sendSitDownRequest(tableId, seatNumber, false);
                         } else {
                             mainApp.handleServerEvent(1006, null);
                             currentCommand = "";
                             commandParams = null;
                         }
                         break;
-                    case 9015: // seated - resume show hand
+                    case 9015: // seated - resume the raised hand
                        if (gameState == 3) {
-                            sendShowHand();
+                            sendRaiseHand();
                         } else {
                             mainApp.handleServerEvent(1006, null);
                             currentCommand = "";
@@ -187,11 +187,11 @@ public class GameClient extends Thread implements DataListener {
                     connectLogin();
                     String room = (String) commandParams.get("r");
                     sendRoomJoin(room);
-                    sendRoomAck();
-                    sendUserLeave();
+                    sendRelationsRequest();
+                    sendSettingsRequest();
                     sendRoomEnter(room);
                     sendRoomInfo(room);
-                    sendUserStatus();
+                    sendProfileRequest();
                     flushBatch();
                 }
                 switch (Integer.parseInt(response)) {
@@ -215,7 +215,7 @@ public class GameClient extends Thread implements DataListener {
                     currentCommand = command;
                     inGameBatch = true;
                     sendSitDownRequest(table, pass, flag);
-                    sendGameRequest(room, table);
+                    sendTableRequest(room, table);
                     flushBatch();
                 }
                 switch (Integer.parseInt(response)) {
@@ -234,21 +234,21 @@ public class GameClient extends Thread implements DataListener {
                 }
                 switch (Integer.parseInt(response)) {
                     case 2010:
-                        sendLogout();
+                        sendBackInGame();
                         currentCommand = "";
                         commandParams = null;
                         mainApp.handleServerEvent(1008, null);
                         break;
                     case 9011:
                         inGameBatch = true;
-                        sendUserStatus();
-                        sendRoomAck();
+                        sendProfileRequest();
+                        sendRelationsRequest();
 
-                        sendUserLeave();
+                        sendSettingsRequest();
                         sendRoomEnter(roomId);
-                        sendTableAction(roomId, seatId);
+                        sendPlayersRequest(roomId, tableId);
 
-                        sendRoomRequest(roomId, seatId);
+                        sendStartDataRequest(roomId, tableId);
                         flushBatch();
                         break;
                     case 9027:
@@ -261,8 +261,8 @@ public class GameClient extends Thread implements DataListener {
                 if (currentCommand == null || currentCommand.equals("")) {
                     currentCommand = command;
                     inGameBatch = true;
-                    sendTableAction(roomId, seatId);
-                    sendRoomView(roomId, seatId);
+                    sendPlayersRequest(roomId, tableId);
+                    sendEndDataRequest(roomId, tableId);
                     flushBatch();
                 }
                 switch (Integer.parseInt(response)) {
@@ -277,9 +277,9 @@ public class GameClient extends Thread implements DataListener {
                 if (currentCommand == null || currentCommand.equals("")) {
                     currentCommand = command;
                     inGameBatch = true;
-                    sendGameRequest(roomId, seatId);
-                    sendTableAction(roomId, seatId);
-                    sendRoomRequest(roomId, seatId);
+                    sendTableRequest(roomId, tableId);
+                    sendPlayersRequest(roomId, tableId);
+                    sendStartDataRequest(roomId, tableId);
                     flushBatch();
                 }
                 switch (Integer.parseInt(response)) {
@@ -298,7 +298,7 @@ public class GameClient extends Thread implements DataListener {
                     currentCommand = command;
                     inGameBatch = true;
                     sendStandUpRequest(table, pass);
-                    sendGameRequest(room, table);
+                    sendTableRequest(room, table);
                     flushBatch();
                 }
                 switch (Integer.parseInt(response)) {
@@ -314,8 +314,8 @@ public class GameClient extends Thread implements DataListener {
                 if (currentCommand == null || currentCommand.equals("")) {
                     currentCommand = command;
                     inGameBatch = true;
-                    sendShowHand();
-                    sendGameRequest(roomId, seatId);
+                    sendRaiseHand();
+                    sendTableRequest(roomId, tableId);
                     flushBatch();
                 }
                 switch (Integer.parseInt(response)) {
@@ -328,13 +328,13 @@ public class GameClient extends Thread implements DataListener {
             }
         }
 
-        public boolean canEnter(String seatId, String query) {
+        public boolean matchesFilter(String otherId, String query) {
             String[] me = (String[]) playerTable.get(userId);
             if (me == null) {
                 return false;
             }
             QueryString qs = new QueryString(query);
-            String[] other = (String[]) playerTable.get(seatId);
+            String[] other = (String[]) playerTable.get(otherId);
             if (!other[0].equals(userId) && (qs.getParam("a") == null || !qs.getParam("a").equals("1"))) {
                 if (qs.getParam("f") != null && qs.getParam("f").equals("0")) {
                     String st = (String) statusMap.get(other[0]);
@@ -377,38 +377,38 @@ public class GameClient extends Thread implements DataListener {
             }
             return true;
         }
-        public void sendUserStatus() {
+        public void sendProfileRequest() {
             String cmd = "5058?u=" + userId + "\n";
             sendWithTimeout(cmd);
         }
 
-        public void sendTableMessage(String tableId, String message, boolean flag) {
+        public void sendMessage(String recipients, String message, boolean flash) {
             String flagStr;
-            flagStr = flag ? "1":"0";
-            sendWithTimeout("2012?t=" + tableId + "&m=" + message + "_" + handCount + "&q=" + flagStr + "\n");
+            flagStr = flash ? "1":"0";
+            sendWithTimeout("2012?t=" + recipients + "&m=" + message + "_" + handCount + "&q=" + flagStr + "\n");
         }
 
-        public void sendTableAction(String roomId, String seatId) {
-            sendWithTimeout("5017?r=" + roomId + "&t=" + seatId + "\n");
+        public void sendPlayersRequest(String roomId, String tableId) {
+            sendWithTimeout("5017?r=" + roomId + "&t=" + tableId + "\n");
         }
 
-        public void sendRoomRequest(String roomId, String seatId) {
-            sendWithTimeout("5026?r=" + roomId + "&t=" + seatId + "\n");
+        public void sendStartDataRequest(String roomId, String tableId) {
+            sendWithTimeout("5026?r=" + roomId + "&t=" + tableId + "\n");
         }
 
-        public void sendRoomView(String roomId, String seatId) {
-            sendWithTimeout("5027?r=" + roomId + "&t=" + seatId + "\n");
+        public void sendEndDataRequest(String roomId, String tableId) {
+            sendWithTimeout("5027?r=" + roomId + "&t=" + tableId + "\n");
         }
 
-        public void sendHeartbeat(String seatId) {
-            sendWithSequence("5025?u=" + seatId + "&\n", 9999);
+        public void sendInvite(String invitee) {
+            sendWithSequence("5025?u=" + invitee + "&\n", 9999);
         }
 
-        public void sendSeatStatus(String roomId, String seatId, String seatPassword) {
-            sendWithTimeout("5023?r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&\n");
+        public void sendAskToLeave(String roomId, String tableId, String seatNumber) {
+            sendWithTimeout("5023?r=" + roomId + "&t=" + tableId + "&p=" + seatNumber + "&\n");
         }
 
-        public void sendUserLeave() {
+        public void sendSettingsRequest() {
             sendWithTimeout("5022?u=" + userId + "\n");
         }
 
@@ -416,16 +416,16 @@ public class GameClient extends Thread implements DataListener {
             sendWithTimeout(message + "\n");
         }
 
-        public void sendJoinSeat(String userId, String seatId) {
-            sendWithTimeout("5020?u=" + userId + "&t=" + seatId + "&\n");
+        public void sendRelation(String userId, String relation) {
+            sendWithTimeout("5020?u=" + userId + "&t=" + relation + "&\n");
         }
 
-        public void sendRoomAck() {
+        public void sendRelationsRequest() {
             sendWithTimeout("5019?\n");
         }
 
 
-        public void sendReadyFlag(boolean flag) {
+        public void sendLeaveGame(boolean flag) {
             String token = "";
             if (flag) {
                 token = "2008?o=1\n";
@@ -435,41 +435,41 @@ public class GameClient extends Thread implements DataListener {
             sendWithTimeout(token);
         }
 
-        public void sendShowHand() {
+        public void sendRaiseHand() {
             sendWithTimeout("5013?\n");
         }
 
-        public void sendSitDownRequest(String seatId, String seatPassword, boolean flag) {
+        public void sendSitDownRequest(String tableId, String seatNumber, boolean flag) {
             if (roomId.equals("")) {
                 return;
             }
-            sendWithTimeout("5011?" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&c=" + (flag ? "1":"0") + "&\n");
+            sendWithTimeout("5011?" + "r=" + roomId + "&t=" + tableId + "&p=" + seatNumber + "&c=" + (flag ? "1":"0") + "&\n");
         }
 
-        public void sendSeatMove(String seatId, String seatPassword) {
+        public void sendWatch(String tableId, String watcherId) {
             if (roomId.equals("")) {
                 return;
             }
-            sendWithTimeout("5028?" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "&\n");
+            sendWithTimeout("5028?" + "r=" + roomId + "&t=" + tableId + "&p=" + watcherId + "&\n");
         }
 
-        public void sendStandUpRequest(String seatId, String seatPassword) {
+        public void sendStandUpRequest(String tableId, String seatNumber) {
             if (roomId.equals("")) {
                 return;
             }
-            sendWithTimeout("5012?" + "r=" + roomId + "&t=" + seatId + "&p=" + seatPassword + "\n");
+            sendWithTimeout("5012?" + "r=" + roomId + "&t=" + tableId + "&p=" + seatNumber + "\n");
         }
 
-        public void sendGameRequest(String roomId, String seatId) {
-            sendWithTimeout("5061?r=" + roomId + "&t=" + seatId + "\n");
+        public void sendTableRequest(String roomId, String tableId) {
+            sendWithTimeout("5061?r=" + roomId + "&t=" + tableId + "\n");
         }
 
-        public void sendRoomInfo(String seatId) {
-            sendWithTimeout("5010?r=" + seatId + "\n");
+        public void sendRoomInfo(String room) {
+            sendWithTimeout("5010?r=" + room + "\n");
         }
 
-        public void sendRoomEnter(String seatId) {
-            sendWithTimeout("5009?r=" + seatId + "\n");
+        public void sendRoomEnter(String room) {
+            sendWithTimeout("5009?r=" + room + "\n");
         }
 
         public void closeSession() {
@@ -504,7 +504,7 @@ public class GameClient extends Thread implements DataListener {
             }
         }
 
-        public void sendLogout() {
+        public void sendBackInGame() {
             sendWithTimeout("2009?u=" + userId + "\n");
         }
 
@@ -533,37 +533,37 @@ public class GameClient extends Thread implements DataListener {
             }
         }
 
-        public void sendChat(String game) {
+        public void sendRankingRequest(String game) {
             sendWithCode("5062?g=" + game + "\n", 9999);
         }
 
-        public void sendSeatPassword() {
-            sendWithCode("2006?p=" + seatPassword + "\n", 9999);
+        public void sendLost() {
+            sendWithCode("2006?p=" + seatNumber + "\n", 9999);
         }
 
-        public void sendHeartbeatAck() {
+        public void sendAskToStart() {
             sendWithTimeout("2004?\n");
         }
 
-        public void sendSeatChoice(boolean flag) {
-            int seat = Math.abs(random.nextInt()) % 10;
-            mainApp.handleServerEvent(1009, new QueryString("1009?n=" + seat));
-            sendWithTimeout("2005?r=" + (flag ? 1:0) + "&n=" + seat + "\n");
+        public void sendStartAnswer(boolean accept) {
+            int number = Math.abs(random.nextInt()) % 10;
+            mainApp.handleServerEvent(1009, new QueryString("1009?n=" + number));
+            sendWithTimeout("2005?r=" + (accept ? 1:0) + "&n=" + number + "\n");
         }
 
-        public void sendRoomJoin(String seatId) {
-            sendWithTimeout("5005?r=" + seatId + "\n");
+        public void sendRoomJoin(String room) {
+            sendWithTimeout("5005?r=" + room + "\n");
         }
 
-        public void setCredentials(String key, String host, String port) {
-            sessionKey = key;
+        public void setServer(String key, String host, String port) {
+            serverId = key;
             serverHost = host;
             serverPort = port;
            serverAddress = host;
         }
 
-        public String getSessionKey() {
-            return sessionKey;
+        public String getServerId() {
+            return serverId;
         }
 
         // The lobby and image host: the system property hall.host where it is set, else the coded one.
@@ -633,7 +633,7 @@ public class GameClient extends Thread implements DataListener {
             return result;
         }
 
-        public Vector fetchRooms(String id) {
+        public Vector fetchServers(String id) {
             Vector result = null;
             String response = "";
             String[] fields = new String[]{"g", "p", "s", "o", "m", "gn", "st", "dn"};
@@ -675,7 +675,7 @@ public class GameClient extends Thread implements DataListener {
             return result;
         }
 
-        public Vector fetchTables(String id) {
+        public Vector fetchRooms(String id) {
             Vector result = null;
             String response = "";
             String[] fields = new String[]{"r", "o", "m", "s", "dn"};
@@ -1159,7 +1159,7 @@ public class GameClient extends Thread implements DataListener {
                             case 2007:
                             case 2008:
                             case 2009:
-                                scheduleKeepAlive(seq);
+                                scheduleAck(seq);
                                 break;
 
                             case 2010:
@@ -1226,8 +1226,8 @@ public class GameClient extends Thread implements DataListener {
 
                             case 9015:
                                 BaseTable.clearKey();
-                                seatId = qs.getParam("t");
-                                seatPassword = qs.getParam("p");
+                                tableId = qs.getParam("t");
+                                seatNumber = qs.getParam("p");
                                 gameState = 2;
                                 break;
 
@@ -1243,8 +1243,8 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 9017:
-                                seatId = "";
-                                seatPassword = "";
+                                tableId = "";
+                                seatNumber = "";
                                 gameState = 1;
                             case 9018:
                                 BaseTable.clearKey();
@@ -1283,8 +1283,8 @@ public class GameClient extends Thread implements DataListener {
                                 break;
                             case 9027:
                                 roomId = qs.getParam("r");
-                                seatId = qs.getParam("t");
-                                seatPassword = qs.getParam("p");
+                                tableId = qs.getParam("t");
+                                seatNumber = qs.getParam("p");
                                 currentGame = null;
                                 mainApp.handleServerEvent(9027, null);
                                 break;
@@ -1337,8 +1337,8 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 9035:
-                                seatId = "";
-                                seatPassword = "";
+                                tableId = "";
+                                seatNumber = "";
                                 gameState = 1;
                                 mainApp.handleServerEvent(9035, qs);
                                 break;
@@ -1348,8 +1348,8 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 9037:
-                                seatId = qs.getParam("t");
-                                seatPassword = qs.getParam("p");
+                                tableId = qs.getParam("t");
+                                seatNumber = qs.getParam("p");
                                 gameState = 6;
                                 mainApp.handleServerEvent(1005, null);
                                 break;
@@ -1396,7 +1396,7 @@ public class GameClient extends Thread implements DataListener {
             }
         }
         // Schedules an acknowledgement (5016) for the given sequence
-        public void scheduleKeepAlive(int seq) {
+        public void scheduleAck(int seq) {
             CommandTask command = new CommandTask(
                 this,
                 CommandTask.MODE_STAND,

@@ -109,8 +109,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         try {
             if (!painted) {
                 ImageCache.drawSprite(g, 900, -1, 0, 0, 20);
-                String[] gameRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
-                String[] menuRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
+                String[] gameRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), myIndex + 1);
+                String[] menuRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), opponentIndex + 1);
                 if (gameRecord != null) {
                     String[] avatarRecord;
                     if ((avatarRecord = (String[]) gameData.playerTable.get(gameRecord[0])) != null) {
@@ -223,8 +223,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             switch (screenMode) {
                 case 3: {
                     drawRoundFrame(g, Main.imageWidth, Main.imageHeight);
-                    String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
-                    String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
+                    String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), myIndex + 1);
+                    String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), opponentIndex + 1);
                     if (winFlags[myIndex]) {
                         // When gameState is 6, the record's name is shown with a fixed suffix.
                         // Otherwise a fixed message per outcome is shown.
@@ -267,8 +267,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     String[] myInfo = null;
                     String[] opponentInfo = null;
                     if (gameData.currentGame != null) {
-                        String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), myIndex + 1);
-                        String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.seatId), opponentIndex + 1);
+                        String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), myIndex + 1);
+                        String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), opponentIndex + 1);
                         myInfo = (String[]) gameData.playerTable.get(myRecord[0]);
                         opponentInfo = (String[]) gameData.playerTable.get(opponentRecord[0]);
                     }
@@ -439,7 +439,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     mainApp.showAlertWithTimer("\u786e\u8ba4", "\u6e38\u620f\u5c1a\u672a\u7ed3\u675f\n\u5c06\u4f1a\u88ab\u53cc\u500d\u6263\u5206\n\u662f\u5426\u5f3a\u884c\u9000\u51fa\u6e38\u620f", "\u662f", "\u5426", "leavegame", false, 10);
                 }
             }
-            // From screen 0 or 3 when not paused, code 105 sends the heartbeat ack (101) and
+            // From screen 0 or 3 when not paused, code 105 asks the other to start (101) and
             // switches to the waiting screen.
             if (menuActions[selectedIndex] == 0) {
                 if (isBusy()) {
@@ -507,16 +507,16 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     }
 
     /**
-     * seatPassword holds the 1-based seat. When gameState is 6, the view is always from seat 0. If
-     * seatPassword is null or empty, the previous indices stay.
+     * seatNumber holds the 1-based seat. When gameState is 6, the view is always from seat 0. If
+     * seatNumber is null or empty, the previous indices stay.
      */
     public final void resetGame() {
         synchronized (stateLock) {
-            if (gameData.seatPassword != null && !gameData.seatPassword.equals("")) {
+            if (gameData.seatNumber != null && !gameData.seatNumber.equals("")) {
                 if (gameData.gameState == 6) {
                     myIndex = 0;
                 } else {
-                    myIndex = Integer.parseInt(gameData.seatPassword) - 1;
+                    myIndex = Integer.parseInt(gameData.seatNumber) - 1;
                 }
                 if (myIndex == 0) {
                     opponentIndex = 1;
@@ -578,8 +578,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     }
 
     /**
-     * Results are handled one at a time on timerLock. Codes: below 100 a line count, 101 heartbeat
-     * ack, 102 seat password and end data, 103 ready flag, 104 end data, 105 waiting screen.
+     * Results are handled one at a time on timerLock. Codes: below 100 a line count, 101 ask to
+     * start, 102 lost round and end data, 103 leave the game, 104 end data, 105 waiting screen.
      */
     public final void onResult(int mode, String s, Hashtable hashtable) {
         if (mode == CommandTask.MODE_STAND) {
@@ -590,12 +590,12 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                         sendStatus(code);
                     }
                 } else if (code == 101) {
-                    gameData.sendHeartbeatAck();
+                    gameData.sendAskToStart();
                 } else if (code == 102) {
-                    gameData.sendSeatPassword();
+                    gameData.sendLost();
                     gameData.handleCommand("gameenddata", null, null);
                 } else if (code == 103) {
-                    gameData.sendReadyFlag(true);
+                    gameData.sendLeaveGame(true);
                 } else if (code == 104) {
                     gameData.handleCommand("gameenddata", null, null);
                 } else if (code == 105) {
@@ -744,7 +744,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 }
                 // Gray-out: effectIndex runs from 8 down to 0, 10 ms apart, and each step grays
                 // the rows from that index on. On the last step, if the thread is still active,
-                // the opponent gets the round and code 102 sends the seat password and asks for
+                // the opponent gets the round and code 102 reports the lost round and asks for
                 // end data.
                 gameState = -1;
                 for (int i = 8; i >= 0; i--) {

@@ -160,7 +160,7 @@ public class SeatCanvas extends Canvas {
             if (detailMode) {
                 // The seat marker is painted synchronously, so it appears before "hand" is sent.
                 if (GameClient.gameState == 2) {
-                    state.currentGame.setKey(selected + "", Integer.parseInt(state.seatPassword));
+                    state.currentGame.setKey(selected + "", Integer.parseInt(state.seatNumber));
                     this.repaint();
                     serviceRepaints();
                     state.handleCommand("hand", null, null);
@@ -257,6 +257,6 @@ public class SeatCanvas extends Canvas {
     }
 
     public void requestSeat() {
-        state.sendSeatMove(selected + "", state.userId);
+        state.sendWatch(selected + "", state.userId);
     }
 }

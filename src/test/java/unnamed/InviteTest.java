@@ -21,6 +21,6 @@ public class InviteTest {
         Phone.waitFor("在7桌的用户bob邀请你游戏！");
         Phone.press("接受");
         Phone.poll("bob", "'7'0'bob'amy'2'2'");
-        assertEquals("7", GameClient.seatId);
+        assertEquals("7", GameClient.tableId);
     }
 }

@@ -24,6 +24,6 @@ public class ResumeTest {
         Phone.press("登录");
         Phone.waitFor(GameScreen.class, "");
         Phone.poll("bob", "2009?u=amy");
-        assertEquals("1", GameClient.seatId);
+        assertEquals("1", GameClient.tableId);
     }
 }
