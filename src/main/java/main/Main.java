@@ -619,8 +619,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         regPasswordField.setString("");
         regConfirmPasswordField.setString("");
         nicknameField.setString(GameClient.nickName);
-        genderGroup.setSelectedIndex(GameClient.score, true);
-        avatarGroup.setSelectedIndex(GameClient.handCount, true);
+        genderGroup.setSelectedIndex(GameClient.gender, true);
+        avatarGroup.setSelectedIndex(GameClient.avatar, true);
 
         registerForm.removeCommand(updateProfileCommand);
         registerForm.removeCommand(registerSubmitCommand);
@@ -738,8 +738,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         for (newPos2 = newPos; newPos2 < roomUserNames.size();
              ++newPos2) {
             name = (String) roomUserNames.elementAt(newPos2);
-            if (GameClient.statusMap != null) {
-                String val = (String) GameClient.statusMap.get(name);
+            if (GameClient.relations != null) {
+                String val = (String) GameClient.relations.get(name);
                 if (val != null && val.equals("0")) {
 
                     roomUserNames.removeElementAt(newPos2);
@@ -752,7 +752,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         for (newPos2 = newPos;
              newPos2 < roomUserNames.size(); ++newPos2) {
             name = (String) roomUserNames.elementAt(newPos2);
-            if (GameClient.statusMap != null && GameClient.statusMap.get(name) == null) {
+            if (GameClient.relations != null && GameClient.relations.get(name) == null) {
 
                 roomUserNames.removeElementAt(newPos2);
                 roomUserNames.insertElementAt(name, newPos);
@@ -818,8 +818,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             line = line.substring(0, 6) + "..";
         }
 
-        if (GameClient.statusMap != null) {
-            String status = (String) GameClient.statusMap.get(userId);
+        if (GameClient.relations != null) {
+            String status = (String) GameClient.relations.get(userId);
             if (status != null) {
                 if (status.equals("0")) {
                     line = line + "$";
@@ -873,11 +873,11 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     public void showSendMessage(String s) {
         showMessageBox();
 
-        GameClient.pendingMessage = s;
+        GameClient.messageRecipient = s;
         if (isWhisper) {
-            messageTextBox.setTitle("发送闪信给" + GameClient.pendingMessage);
+            messageTextBox.setTitle("发送闪信给" + GameClient.messageRecipient);
         } else {
-            messageTextBox.setTitle("发送短信给" + GameClient.pendingMessage);
+            messageTextBox.setTitle("发送短信给" + GameClient.messageRecipient);
         }
         if (s.equals("admin")) {
             messageTextBox.setTitle("请填写建议");
@@ -894,12 +894,12 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             alert_text = alert_text.substring(0, alert_text.length() - 2);
         }
         chatCanvas.startText(alert_text);
-        GameClient.pendingText = alert_title;
+        GameClient.messageSender = alert_title;
         chatCanvas.removeCommand(cancelCommand);
         chatCanvas.removeCommand(replyCommand);
         chatCanvas.removeCommand(nextMessageCommand);
         if (AlertAndBackToLogin == false) {
-            if (GameClient.pendingEvents.size() == 0) {
+            if (GameClient.unreadMessages.size() == 0) {
                 chatCanvas.addCommand(cancelCommand);
                 chatCanvas.addCommand(replyCommand);
             } else {
@@ -1040,7 +1040,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 String message = (String) pendingParams.get("m");
 
                 pendingParams.clear();
-                session.sendMessage(GameClient.pendingMessage, message, isWhisper);
+                session.sendMessage(GameClient.messageRecipient, message, isWhisper);
                 isWhisper = false;
             } else if (eventCode == 9) {
                 session.sendProfileUpdate(regPasswordField.getString(), regConfirmPasswordField.getString(),
@@ -1216,7 +1216,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             userInfoForm.addCommand(sendSmsCommand);
             userInfoForm.addCommand(sendWhisperCommand);
 
-            String userStatus = (String) GameClient.statusMap.get(userId);
+            String userStatus = (String) GameClient.relations.get(userId);
             if (userStatus != null && !userStatus.equals("")) {
                 if (userStatus.equals("0")) {
                     userInfoForm.addCommand(addFriendStarCommand);
@@ -1254,7 +1254,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                         .parseInt(targetInfo[2])) * -1;
             }
 
-            String userStatus = (String) GameClient.statusMap.get(targetInfo[0]);
+            String userStatus = (String) GameClient.relations.get(targetInfo[0]);
             if (userStatus != null && !userStatus.equals("")) {
                 relationDesc = GameClient.relationNames[Integer.parseInt(userStatus)];
             }
@@ -1430,7 +1430,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         if (i != -2) {
             String[] rankInfo = (String[]) currentList.elementAt(currentList.size() - 1);
             String text = "[" + rankInfo[1] + "*] " + GameClient.nickName + " " + rankInfo[2];
-            friendList.insert(currentList.size() - 1, text, ImageCache.makeFrame("11", GameClient.handCount + 1));
+            friendList.insert(currentList.size() - 1, text, ImageCache.makeFrame("11", GameClient.avatar + 1));
         }
 
         display.setCurrent(friendList);
@@ -1634,7 +1634,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             processNextMessage();
         } else if (command == replyCommand) {
 
-            showSendMessage(GameClient.pendingText);
+            showSendMessage(GameClient.messageSender);
         } else if (command == sendSmsFriendCommand) {
             int id = friendList.getSelectedIndex();
             String[] list = (String[]) currentList.elementAt(id);
@@ -1872,10 +1872,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void processNextMessage() {
-        if (GameClient.pendingEvents.size() != 0) {
-            String[] message = (String[]) GameClient.pendingEvents.elementAt(0);
+        if (GameClient.unreadMessages.size() != 0) {
+            String[] message = (String[]) GameClient.unreadMessages.elementAt(0);
             if (message != null) {
-                GameClient.pendingEvents.removeElementAt(0);
+                GameClient.unreadMessages.removeElementAt(0);
                 showAlertAndBackToLogin(message[0], message[1], false);
             }
         }
@@ -2171,7 +2171,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 }
 
                 if (isWhisper == null || !isWhisper.equals("1")) {
-                    GameClient.pendingEvents.addElement(pendingEvent);
+                    GameClient.unreadMessages.addElement(pendingEvent);
                 } else {
                     if (senderName == null) {
                         senderName = "";

@@ -47,11 +47,11 @@ public class GameClient extends Thread implements DataListener {
         public static String tableId = "";
         public static String seatNumber = "";
 
-        public static String pendingText = "";
-        public static String pendingMessage = "";
+        public static String messageSender = "";
+        public static String messageRecipient = "";
         public static long lastTimeStamp = -1L;
 
-    // Current hand / player info
+    // The room's players and tables
     public static Hashtable playerTable = new Hashtable();
         public static BaseTable currentGame = null;
         public static final String[] stateNames = new String[]{
@@ -79,10 +79,10 @@ public class GameClient extends Thread implements DataListener {
         public static String currentCommand = "";
         private static Hashtable commandParams = null;
 
-    // Player status maps
-    public static Hashtable statusMap = new Hashtable();
+    // Relations to other users by id: "0" friend, "1" not welcome
+    public static Hashtable relations = new Hashtable();
         private static final Random random = new Random();
-        public static final Vector pendingEvents = new Vector();
+        public static final Vector unreadMessages = new Vector();
         public static boolean closing = true;
         public static int timeoutThreshold = 5000;
 
@@ -96,8 +96,8 @@ public class GameClient extends Thread implements DataListener {
         public static String batchBuffer = "";
 
         public static String nickName = "";
-        public static int score;
-        public static int handCount;
+        public static int gender;
+        public static int avatar;
 
         public GameClient(Main main) {
             super();
@@ -337,17 +337,17 @@ public class GameClient extends Thread implements DataListener {
             String[] other = (String[]) playerTable.get(otherId);
             if (!other[0].equals(userId) && (qs.getParam("a") == null || !qs.getParam("a").equals("1"))) {
                 if (qs.getParam("f") != null && qs.getParam("f").equals("0")) {
-                    String st = (String) statusMap.get(other[0]);
+                    String st = (String) relations.get(other[0]);
                     if (st != null && st.equals("0")) return false;
                 }
 
                 if (qs.getParam("b") != null && qs.getParam("b").equals("0")) {
-                    String st = (String) statusMap.get(other[0]);
+                    String st = (String) relations.get(other[0]);
                     if (st != null && st.equals("1")) return false;
                 }
 
                 if (qs.getParam("n") != null && qs.getParam("n").equals("0")) {
-                    String st = (String) statusMap.get(other[0]);
+                    String st = (String) relations.get(other[0]);
                     if (st == null) return false;
                 }
 
@@ -385,7 +385,7 @@ public class GameClient extends Thread implements DataListener {
         public void sendMessage(String recipients, String message, boolean flash) {
             String flagStr;
             flagStr = flash ? "1":"0";
-            sendWithTimeout("2012?t=" + recipients + "&m=" + message + "_" + handCount + "&q=" + flagStr + "\n");
+            sendWithTimeout("2012?t=" + recipients + "&m=" + message + "_" + avatar + "&q=" + flagStr + "\n");
         }
 
         public void sendPlayersRequest(String roomId, String tableId) {
@@ -576,7 +576,7 @@ public class GameClient extends Thread implements DataListener {
         // Login/registration/list requests
         // ========================================
 
-        public String register(String username, String password, String password2, String nick, int sex, int height) {
+        public String register(String username, String password, String password2, String nick, int sex, int avatar) {
             String reason = "";
             String result = "";
             if (RecordStoreUtil.containsForbidden(username)) {
@@ -604,7 +604,7 @@ public class GameClient extends Thread implements DataListener {
                 return reason;
             }
 
-            result = postRequest("5030?u=" + username + "&p=" + password + "&n=" + nick + "&s=" + sex + "&h=" + height + "&");
+            result = postRequest("5030?u=" + username + "&p=" + password + "&n=" + nick + "&s=" + sex + "&h=" + avatar + "&");
             switch (new QueryString(result).getCode()) {
                 case 9041:
                     reason = "用户已存在！";
@@ -620,11 +620,11 @@ public class GameClient extends Thread implements DataListener {
             return reason;
         }
 
-        public void sendProfileUpdate(String password, String password2, String nick, int sex, int height) {
+        public void sendProfileUpdate(String password, String password2, String nick, int sex, int avatar) {
             if (password == null) {
                 password = "";
             }
-            sendWithTimeout("5059" + "&u=" + userId + "&p=" + password + "&n=" + nick + "&s=" + sex + "&h=" + height + "&");
+            sendWithTimeout("5059" + "&u=" + userId + "&p=" + password + "&n=" + nick + "&s=" + sex + "&h=" + avatar + "&");
         }
 
         public String requestLogin(String username, String password, String type) {
@@ -1171,20 +1171,20 @@ public class GameClient extends Thread implements DataListener {
 
                             case 9080:
                                 nickName = qs.getParam("n");
-                                score = Integer.parseInt(qs.getParam("s"));
-                                handCount = Integer.parseInt(qs.getParam("h"));
+                                gender = Integer.parseInt(qs.getParam("s"));
+                                avatar = Integer.parseInt(qs.getParam("h"));
                                 String[] me = (String[]) playerTable.get(userId);
                                 if (me != null) {
                                     me[1] = nickName;
-                                    me[10] = "" + score;
-                                    me[11] = "" + handCount;
+                                    me[10] = "" + gender;
+                                    me[11] = "" + avatar;
                                 }
                                 mainApp.handleServerEvent(9080, qs);
 
                             case 5058:
                                 nickName = qs.getParam("n");
-                                score = Integer.parseInt(qs.getParam("s"));
-                                handCount = Integer.parseInt(qs.getParam("h"));
+                                gender = Integer.parseInt(qs.getParam("s"));
+                                avatar = Integer.parseInt(qs.getParam("h"));
                                 mainApp.handleServerEvent(5058, null);
                                 break;
 
@@ -1314,17 +1314,17 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 9031:
-                                statusMap = new Hashtable();
+                                relations = new Hashtable();
                                 Vector statuses = qs.parseRows(new String[]{"u", "t"});
                                 for (int i = 0; i < statuses.size(); i++) {
                                     String[] row = (String[]) statuses.elementAt(i);
-                                    statusMap.put(row[0], row[1]);
+                                    relations.put(row[0], row[1]);
                                 }
                                 mainApp.handleServerEvent(9031, null);
                                 break;
 
                             case 9032:
-                                statusMap = new Hashtable();
+                                relations = new Hashtable();
                                 mainApp.handleServerEvent(9031, null);
                                 break;
 

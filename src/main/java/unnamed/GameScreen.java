@@ -295,7 +295,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     break;
                 }
             }
-            if (gameData.pendingEvents.size() > 0) {
+            if (gameData.unreadMessages.size() > 0) {
                 ImageCache.drawSprite(g, 210, -1, 3, Main.imageHeight - 3, 36);
             }
             mainApp.paintMessageBar(this, g);

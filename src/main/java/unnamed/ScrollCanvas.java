@@ -51,7 +51,7 @@ public class ScrollCanvas extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
 
                 ImageCache.drawSprite(g, 10, frame + 1, 1, 1, Graphics.TOP | Graphics.LEFT);
-                g.drawString(GameClient.pendingText, 40, 5, Graphics.TOP | Graphics.LEFT);
+                g.drawString(GameClient.messageSender, 40, 5, Graphics.TOP | Graphics.LEFT);
                 drawX = 1 + 3;
                 drawY = 40;
 

@@ -35,7 +35,7 @@ public class SeatCanvas extends Canvas {
         } else {
             drawGrid(g);
         }
-        if (state.pendingEvents.size() > 0) {
+        if (state.unreadMessages.size() > 0) {
             ImageCache.drawSprite(g, 210, -1, 3, this.getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         main.paintMessageBar(this, g);

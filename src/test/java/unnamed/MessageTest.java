@@ -65,7 +65,7 @@ public class MessageTest {
         Phone.waitFor(SeatCanvas.class, "[在线用户]");
         Phone.channel("bob", "10202012?t=amy&m=来玩吧_0&q=0~10212012?t=amy&m=在吗_0&q=0");
         long end = System.currentTimeMillis() + Phone.WAIT;
-        while (GameClient.pendingEvents.size() < 2 && System.currentTimeMillis() < end) {
+        while (GameClient.unreadMessages.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         Phone.key(Canvas.KEY_POUND);
