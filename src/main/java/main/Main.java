@@ -795,7 +795,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
         seatList.append("查找空座位", null);
         for (i = 1;
-             i < GameClient.currentGame.size(); ++i) {
+             i < GameClient.tables.seatCount(); ++i) {
             seatList.append("查找有" +
                     chineseNumerals[i] + "个人的座位", null);
         }
@@ -965,7 +965,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     public void showSendToUsers() {
         showFriendMenu();
 
-        Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.tableId));
+        Vector users = GameClient.tables.getPlayers(Integer.parseInt(GameClient.tableId));
 
         int i;
         for (i = 0; i < users.size(); ++i) {
@@ -994,7 +994,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showTableUserList() {
-        currentList = GameClient.currentGame.getRows(Integer.parseInt(GameClient.tableId));
+        currentList = GameClient.tables.getPlayers(Integer.parseInt(GameClient.tableId));
         int seated = tableUserList.size();
 
         int i;
@@ -1166,7 +1166,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         } else if (pendingAction.equals("toleaveother")) {
             if (result) {
                 session.sendAskToLeave(GameClient.roomId, "" + SeatCanvas.selected,
-                                                      "" + BaseTable.mode);
+                                                      "" + BaseTable.selectedSeat);
             } else {
                 showRoomHall();
             }
@@ -1363,8 +1363,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             roomCanvas.removeCommand(watchCommand);
             if (SeatCanvas.detailMode) {
                 roomCanvas.addCommand(roomBackToHallCommand);
-                String[] users = GameClient.currentGame.getRow(
-                        SeatCanvas.selected, BaseTable.mode);
+                String[] users = GameClient.tables.getSeat(
+                        SeatCanvas.selected, BaseTable.selectedSeat);
                 if (users != null && !users[0].equals("")) {
                     String userId = users[0];
                     if (userId.equals(GameClient.userId)) {
@@ -1507,14 +1507,14 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             currentList = session.fetchRooms(gameKey);
 
             for (i = 0; i < currentList.size(); ++i) {
-                String[] tables = (String[]) currentList.elementAt(i);
-                String entry = tables[4];
+                String[] room = (String[]) currentList.elementAt(i);
+                String entry = room[4];
 
-                if (!tables[1].equals("0")) {
+                if (!room[1].equals("0")) {
                     entry = entry + " (";
-                    String players = Integer.parseInt(tables[1]) > Integer.parseInt(tables[2]) ? tables[2] : tables[1];
+                    String players = Integer.parseInt(room[1]) > Integer.parseInt(room[2]) ? room[2] : room[1];
                     entry = entry + players + "人";
-                    if (Integer.parseInt(tables[1]) >= Integer.parseInt(tables[2])) {
+                    if (Integer.parseInt(room[1]) >= Integer.parseInt(room[2])) {
                         entry = entry + " 满";
                     }
                     entry = entry + ")";
@@ -1781,10 +1781,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         } else if (command == standUpCommand) {
             roomCanvas.sendStandUp();
         } else if (command == leaveCommand) {
-            roomCanvas.openMenu();
+            roomCanvas.askOtherToLeave();
         } else if (command == watchCommand) {
             if (GameClient.gameState != 3) {
-                roomCanvas.requestSeat();
+                roomCanvas.requestWatch();
             } else {
                 showAlert("错误", "对不起，举手以后不能观战！", null,
                         AlertType.INFO, 3000);
@@ -2139,8 +2139,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 break;
             case 2009:
                 String uidBack = payload.getParam("u");
-                if (GameClient.currentGame != null) {
-                    Vector users = GameClient.currentGame.getRows(Integer.parseInt(GameClient.tableId));
+                if (GameClient.tables != null) {
+                    Vector users = GameClient.tables.getPlayers(Integer.parseInt(GameClient.tableId));
                     for (int i = 0; i < users.size(); ++i) {
                         String user = (String) users.elementAt(i);
                         if (user != null && user.equals(uidBack)) {

@@ -53,7 +53,7 @@ public class GameClient extends Thread implements DataListener {
 
     // The room's players and tables
     public static Hashtable playerTable = new Hashtable();
-        public static BaseTable currentGame = null;
+        public static BaseTable tables = null;
         public static final String[] stateNames = new String[]{
             "\u521d\u59cb", // initial
             "\u7b49\u5f85", // waiting
@@ -1198,7 +1198,7 @@ public class GameClient extends Thread implements DataListener {
 
                             case 9009:
                                 roomId = qs.getParam("r");
-                                currentGame = null;
+                                tables = null;
                                 break;
 
                             case 9010:
@@ -1211,13 +1211,13 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 9011:
-                                currentGame = null;
-                                currentGame = BaseTable.createTable(qs, playerTable, currentGame);
+                                tables = null;
+                                tables = BaseTable.createTable(qs, playerTable, tables);
                                 break;
 
                             case 9014:
-                                currentGame = null;
-                                currentGame = BaseTable.createTable(qs, playerTable, currentGame);
+                                tables = null;
+                                tables = BaseTable.createTable(qs, playerTable, tables);
                                 // a hall shown before its tables came is drawn again
                                 if (Main.roomCanvas != null) {
                                     Main.roomCanvas.repaint();
@@ -1225,7 +1225,7 @@ public class GameClient extends Thread implements DataListener {
                                 break;
 
                             case 9015:
-                                BaseTable.clearKey();
+                                BaseTable.clearMark();
                                 tableId = qs.getParam("t");
                                 seatNumber = qs.getParam("p");
                                 gameState = 2;
@@ -1234,11 +1234,11 @@ public class GameClient extends Thread implements DataListener {
                             case 9019:
                                 gameState = 3;
                             case 9020:
-                                BaseTable.clearKey();
+                                BaseTable.clearMark();
                                 break;
 
                             case 9016:
-                                BaseTable.clearKey();
+                                BaseTable.clearMark();
                                 mainApp.handleServerEvent(9016, qs);
                                 break;
 
@@ -1247,11 +1247,11 @@ public class GameClient extends Thread implements DataListener {
                                 seatNumber = "";
                                 gameState = 1;
                             case 9018:
-                                BaseTable.clearKey();
+                                BaseTable.clearMark();
                                 break;
 
                             case 9021:
-                                currentGame = BaseTable.createTable(qs, playerTable, currentGame);
+                                tables = BaseTable.createTable(qs, playerTable, tables);
 
                             case 9022:
                                 sendWithSequence("5014?u=" + userId + "\n", seq);
@@ -1285,7 +1285,7 @@ public class GameClient extends Thread implements DataListener {
                                 roomId = qs.getParam("r");
                                 tableId = qs.getParam("t");
                                 seatNumber = qs.getParam("p");
-                                currentGame = null;
+                                tables = null;
                                 mainApp.handleServerEvent(9027, null);
                                 break;
 
@@ -1358,9 +1358,9 @@ public class GameClient extends Thread implements DataListener {
                                 Vector seats = qs.parseQuoted(6);
                                 for (int i = 0; i < seats.size(); i++) {
                                     String[] row = (String[]) seats.elementAt(i);
-                                    currentGame.remove(row[0]);
+                                    tables.remove(row[0]);
                                     if (!row[1].equals("")) {
-                                        currentGame.put(row[0], row);
+                                        tables.put(row[0], row);
                                     }
                                 }
                                 break;

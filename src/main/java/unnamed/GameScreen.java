@@ -109,8 +109,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         try {
             if (!painted) {
                 ImageCache.drawSprite(g, 900, -1, 0, 0, 20);
-                String[] gameRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), myIndex + 1);
-                String[] menuRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), opponentIndex + 1);
+                String[] gameRecord = gameData.tables.getSeat(Integer.parseInt(gameData.tableId), myIndex + 1);
+                String[] menuRecord = gameData.tables.getSeat(Integer.parseInt(gameData.tableId), opponentIndex + 1);
                 if (gameRecord != null) {
                     String[] avatarRecord;
                     if ((avatarRecord = (String[]) gameData.playerTable.get(gameRecord[0])) != null) {
@@ -223,8 +223,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             switch (screenMode) {
                 case 3: {
                     drawRoundFrame(g, Main.imageWidth, Main.imageHeight);
-                    String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), myIndex + 1);
-                    String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), opponentIndex + 1);
+                    String[] myRecord = gameData.tables.getSeat(Integer.parseInt(gameData.tableId), myIndex + 1);
+                    String[] opponentRecord = gameData.tables.getSeat(Integer.parseInt(gameData.tableId), opponentIndex + 1);
                     if (winFlags[myIndex]) {
                         // When gameState is 6, the record's name is shown with a fixed suffix.
                         // Otherwise a fixed message per outcome is shown.
@@ -266,9 +266,9 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     }
                     String[] myInfo = null;
                     String[] opponentInfo = null;
-                    if (gameData.currentGame != null) {
-                        String[] myRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), myIndex + 1);
-                        String[] opponentRecord = gameData.currentGame.getRow(Integer.parseInt(gameData.tableId), opponentIndex + 1);
+                    if (gameData.tables != null) {
+                        String[] myRecord = gameData.tables.getSeat(Integer.parseInt(gameData.tableId), myIndex + 1);
+                        String[] opponentRecord = gameData.tables.getSeat(Integer.parseInt(gameData.tableId), opponentIndex + 1);
                         myInfo = (String[]) gameData.playerTable.get(myRecord[0]);
                         opponentInfo = (String[]) gameData.playerTable.get(opponentRecord[0]);
                     }

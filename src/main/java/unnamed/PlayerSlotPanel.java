@@ -14,40 +14,40 @@ import main.Main;
 public class PlayerSlotPanel extends BaseTable {
     public static Main main;
 
-    public PlayerSlotPanel(Hashtable rows, Main main) {
-        this.rows = rows;
+    public PlayerSlotPanel(Hashtable players, Main main) {
+        this.players = players;
         this.main = main;
     }
 
-    public int size() {
+    public int seatCount() {
         return 2;
     }
 
     /**
-     * mode is the selected seat and cycles 1, 2, 1. nameBounds is indexed by mode-1, so mode must
+     * selectedSeat cycles 1, 2, 1. nameBounds is indexed by selectedSeat-1, so selectedSeat must
      * stay 1 or 2.
      */
-    public void refreshView() {
-        mode++;
-        if (mode > 2) {
-            mode = 1;
+    public void nextSeat() {
+        selectedSeat++;
+        if (selectedSeat > 2) {
+            selectedSeat = 1;
         }
     }
 
-    public void clearView() {
-        mode--;
-        if (mode < 1) {
-            mode = 2;
+    public void previousSeat() {
+        selectedSeat--;
+        if (selectedSeat < 1) {
+            selectedSeat = 2;
         }
     }
 
     /**
      * Occupant ids in seat order, with empty seats skipped.
      */
-    public Vector getRows(int tableId) {
+    public Vector getPlayers(int tableId) {
         Vector list = new Vector();
         for (int i = 1; i <= 2; i++) {
-            String[] tmpRow = getRow(tableId, i);
+            String[] tmpRow = getSeat(tableId, i);
             if (tmpRow != null && tmpRow[0] != null && !tmpRow[0].equals("")) {
                 list.addElement(tmpRow[0]);
             }
@@ -59,7 +59,7 @@ public class PlayerSlotPanel extends BaseTable {
      * Index 1 gives {row[2], row[4]} and index 2 gives {row[3], row[5]}. Returns null for a
      * missing table or an empty seat.
      */
-    public String[] getRow(int tableId, int index) {
+    public String[] getSeat(int tableId, int index) {
         String[] row = (String[]) get(tableId + "");
         if (row == null) {
             return null;
@@ -76,17 +76,17 @@ public class PlayerSlotPanel extends BaseTable {
 
     public static final int[][] nameBounds = { { -10, 11, 10, 4 }, { 47, 11, 10, 4 } };
     /**
-     * Computed once at class initialisation from itemHeight and lineHeight, so later changes to
+     * Computed once at class initialisation from tableWidth and tableHeight, so later changes to
      * them are not reflected here.
      */
-    public static final int[][] markerBounds = { { -2 * itemHeight / 6, lineHeight * 5 / 12, itemHeight / 6, lineHeight / 6 },
-            { itemHeight * 8 / 6, lineHeight * 5 / 12, itemHeight / 6, lineHeight / 6 } };
+    public static final int[][] markerBounds = { { -2 * tableWidth / 6, tableHeight * 5 / 12, tableWidth / 6, tableHeight / 6 },
+            { tableWidth * 8 / 6, tableHeight * 5 / 12, tableWidth / 6, tableHeight / 6 } };
 
     /**
-     * @see unnamed.BaseTable#drawLabel(javax.microedition.lcdui.Graphics, String, int, int, int)
+     * @see unnamed.BaseTable#drawTable(javax.microedition.lcdui.Graphics, String, int, int, int)
      */
-    public void drawLabel(Graphics g, String tableId, int x, int y, int anchor) {
-        final int w = itemHeight;
+    public void drawTable(Graphics g, String tableId, int x, int y, int anchor) {
+        final int w = tableWidth;
         ImageCache.drawSprite(g, 150, -1, x, y, anchor);
         String[] player = (String[]) get(tableId);
         if (player != null) {
@@ -124,15 +124,15 @@ public class PlayerSlotPanel extends BaseTable {
     }
 
     /**
-     * @see unnamed.BaseTable#drawCell(javax.microedition.lcdui.Graphics, String, int, int, int)
+     * @see unnamed.BaseTable#drawTableDetail(javax.microedition.lcdui.Graphics, String, int, int, int)
      */
-    public void drawCell(Graphics g, String tableId, int x, int y, int anchor) {
+    public void drawTableDetail(Graphics g, String tableId, int x, int y, int anchor) {
         ImageCache.drawSprite(g, 151, -1, x, y, anchor);
         g.setStrokeStyle(Graphics.DOTTED);
         g.setColor(0xffff53);
-        // Highlight behind the seat picked by mode.
-        g.fillRect(x + nameBounds[mode - 1][0] - 8, y + nameBounds[mode - 1][1] - 1, nameBounds[mode - 1][2] + 2,
-                nameBounds[mode - 1][3] + 2);
+        // Highlight behind the seat picked by selectedSeat.
+        g.fillRect(x + nameBounds[selectedSeat - 1][0] - 8, y + nameBounds[selectedSeat - 1][1] - 1, nameBounds[selectedSeat - 1][2] + 2,
+                nameBounds[selectedSeat - 1][3] + 2);
         g.setStrokeStyle(Graphics.SOLID);
         String[] player = (String[]) get(tableId);
         if (player != null) {
@@ -151,12 +151,12 @@ public class PlayerSlotPanel extends BaseTable {
                 if (player[4].equals("3")) {
                     ImageCache.drawSprite(g, 192, 2, x + nameBounds[0][0] - nameBounds[0][2] - 7, y + nameBounds[0][1], Graphics.TOP | Graphics.LEFT);
                 }
-                // An extra marker is drawn when matchesKey holds for this table and seat. An empty
+                // An extra marker is drawn when isMarked holds for this table and seat. An empty
                 // seat shows frame 11 instead.
-                if (matchesKey(tableId, 1)) {
+                if (isMarked(tableId, 1)) {
                     ImageCache.drawSprite(g, 192, 1, x + nameBounds[0][0] - nameBounds[0][2] - 7, y, Graphics.BOTTOM | Graphics.LEFT);
                 }
-            } else if (matchesKey(tableId, 1)) {
+            } else if (isMarked(tableId, 1)) {
                 ImageCache.drawSprite(g, 1, 11, x + nameBounds[0][0] - 10, y + nameBounds[0][1] + nameBounds[0][3], Graphics.BOTTOM | Graphics.LEFT);
             }
             if (!player[3].equals("")) {
@@ -170,33 +170,33 @@ public class PlayerSlotPanel extends BaseTable {
                 if (player[5].equals("3")) {
                     ImageCache.drawSprite(g, 192, 2, x + nameBounds[1][0] + nameBounds[1][2] - 7, y + nameBounds[1][1], Graphics.TOP | Graphics.LEFT);
                 }
-                if (matchesKey(tableId, 2)) {
+                if (isMarked(tableId, 2)) {
                     ImageCache.drawSprite(g, 192, 1, x + nameBounds[1][0] + nameBounds[1][2] - 7, y, Graphics.BOTTOM | Graphics.LEFT);
                 }
-            } else if (matchesKey(tableId, 2)) {
+            } else if (isMarked(tableId, 2)) {
                 ImageCache.drawSprite(g, 1, 11, x + nameBounds[1][0] - 10, y + nameBounds[1][1] + nameBounds[1][3], Graphics.BOTTOM | Graphics.LEFT);
             }
-        } else if (currentKey.equals(tableId) && currentKeyIndex == 1) {
+        } else if (markedTable.equals(tableId) && markedSeat == 1) {
             ImageCache.drawSprite(g, 1, 11, x + nameBounds[0][0] - 10, y + nameBounds[0][1] + nameBounds[0][3], Graphics.BOTTOM | Graphics.LEFT);
-        } else if (currentKey.equals(tableId) && currentKeyIndex == 2) {
+        } else if (markedTable.equals(tableId) && markedSeat == 2) {
             ImageCache.drawSprite(g, 1, 11, x + nameBounds[1][0] - 10, y + nameBounds[1][1] + nameBounds[1][3], Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     /**
-     * Searches the tables after offset, wrapping around: pos 0 looks for an
-     * empty table, pos 1 for a table with exactly one seat taken.
+     * Searches the tables after offset, wrapping around: kind 0 looks for an
+     * empty table, kind 1 for a table with exactly one seat taken.
      */
-    public int[] getPositions(int pos, int itemCount, int offset) {
+    public int[] findTable(int kind, int itemCount, int offset) {
         int[] elem = { 0, 0 };
         for (int i = 1 + offset; i <= itemCount + offset; i++) {
             // n wraps past itemCount. With 50 tables and offset 48, tables 49, 50, 1 up to 48 are
             // checked, so offset itself comes last.
             int n = i > itemCount ? i - itemCount : i;
             String[] row = (String[]) get(n + "");
-            // Only a missing row counts as an empty table, and pos 1 skips it.
+            // Only a missing row counts as an empty table, and kind 1 skips it.
             if (row == null) {
-                if (pos == 0) {
+                if (kind == 0) {
                     elem[0] = n;
                     elem[1] = 1;
                     break;
@@ -206,7 +206,7 @@ public class PlayerSlotPanel extends BaseTable {
             }
             // elem[1] is the free seat: 2 when only seat 1 is taken, 1 when only seat 2 is. The
             // result stays {0,0} if no table matches.
-            if (pos == 1) {
+            if (kind == 1) {
                 if (!row[2].equals("") && row[3].equals("")) {
                     elem[0] = n;
                     elem[1] = 2;

@@ -42,14 +42,14 @@ public class SeatCanvas extends Canvas {
     }
 
     /**
-     * Seat 0 means getPositions found nothing, and the call then changes nothing. Otherwise the
+     * Table 0 means findTable found nothing, and the call then changes nothing. Otherwise the
      * page shifts so the table is shown: with 4 columns and 3 rows, table 30 lies past the last
      * visible table, 12, so page becomes 30/4-1 = 6.
      */
-    public void selectSeat(int seat, int mode) {
-        if (seat != 0) {
-            selected = seat;
-            state.currentGame.mode = mode;
+    public void selectTable(int table, int seat) {
+        if (table != 0) {
+            selected = table;
+            state.tables.selectedSeat = seat;
             if ((page + rows - 1) * columns < selected) {
                 page = selected / columns - 1;
             }
@@ -65,11 +65,11 @@ public class SeatCanvas extends Canvas {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, w, h);
         g.setColor(255, 255, 255);
-        state.currentGame.drawCell(g, selected + "", w / 2 - state.currentGame.itemHeight / 2, h / 2 - state.currentGame.lineHeight / 2, Graphics.LEFT | Graphics.TOP);
+        state.tables.drawTableDetail(g, selected + "", w / 2 - state.tables.tableWidth / 2, h / 2 - state.tables.tableHeight / 2, Graphics.LEFT | Graphics.TOP);
         g.setColor(255, 255, 255);
         g.drawString("坐下后按'上'键开始", w / 2, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255, 255, 200);
-        g.drawString(selected + "", w / 2, h / 2 + state.currentGame.lineHeight / 2 + 13, Graphics.LEFT
+        g.drawString(selected + "", w / 2, h / 2 + state.tables.tableHeight / 2 + 13, Graphics.LEFT
                 | Graphics.TOP);
         g.setColor(255, 255, 255);
         drawSeatInfo(g);
@@ -79,7 +79,7 @@ public class SeatCanvas extends Canvas {
      * Shows the occupant of the chosen seat only when that player is found in playerTable.
      */
     public void drawSeatInfo(Graphics g) {
-        String[] seat = state.currentGame.getRow(selected, state.currentGame.mode);
+        String[] seat = state.tables.getSeat(selected, state.tables.selectedSeat);
         if (seat != null && !seat[0].equals("")) {
             String[] user = (String[]) state.playerTable.get(seat[0]);
             if (user == null) {
@@ -107,17 +107,17 @@ public class SeatCanvas extends Canvas {
         }
         for (int i = start; i <= end; i++) {
             // These steps must match the ones the constructor uses to work out columns and rows.
-            state.currentGame.drawLabel(g, i + "", 20 + col * (26 + state.currentGame.itemHeight), 10 + row
-                    * (10 + state.currentGame.lineHeight), Graphics.LEFT | Graphics.TOP);
+            state.tables.drawTable(g, i + "", 20 + col * (26 + state.tables.tableWidth), 10 + row
+                    * (10 + state.tables.tableHeight), Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 200);
-            g.drawString(i + "", 20 + col * (26 + state.currentGame.itemHeight) + state.currentGame.itemHeight, 10
-                    + (row + 1) * (10 + state.currentGame.lineHeight), Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(i + "", 20 + col * (26 + state.tables.tableWidth) + state.tables.tableWidth, 10
+                    + (row + 1) * (10 + state.tables.tableHeight), Graphics.BOTTOM | Graphics.HCENTER);
             if (selected == i) {
                 g.setColor(255, 255, 255);
                 g.setStrokeStyle(Graphics.DOTTED);
-                int sw = state.currentGame.itemHeight + 1;
-                int sh = state.currentGame.lineHeight + 4;
-                g.drawRect(20 + col * (26 + state.currentGame.itemHeight) - 1, 10 + row * (10 + state.currentGame.lineHeight) - 2, sw, sh);
+                int sw = state.tables.tableWidth + 1;
+                int sh = state.tables.tableHeight + 4;
+                g.drawRect(20 + col * (26 + state.tables.tableWidth) - 1, 10 + row * (10 + state.tables.tableHeight) - 2, sw, sh);
                 g.setStrokeStyle(Graphics.SOLID);
             }
             col++;
@@ -130,9 +130,9 @@ public class SeatCanvas extends Canvas {
 
     public SeatCanvas(GameClient state, Main m) {
         this.state = state;
-        // How many cells of 26+itemHeight by 10+lineHeight fit on the screen.
-        columns = this.getWidth() / (26 + state.currentGame.itemHeight);
-        rows = this.getHeight() / (10 + state.currentGame.lineHeight);
+        // How many cells of 26+tableWidth by 10+tableHeight fit on the screen.
+        columns = this.getWidth() / (26 + state.tables.tableWidth);
+        rows = this.getHeight() / (10 + state.tables.tableHeight);
         pageSize = 50 / columns;
         this.main = m;
     }
@@ -141,10 +141,10 @@ public class SeatCanvas extends Canvas {
         if (keyCode == KEY_STAR) {
             // The stored value picks the search, 0 for an empty table and 1 for a table with one
             // seat free. The search starts after the current selection.
-            String room = RecordStoreUtil.readString(Main.currentGame);
-            if (room != null && !room.equals("")) {
-                int[] elem = state.currentGame.getPositions(Integer.parseInt(room), 50, selected);
-                selectSeat(elem[0], elem[1]);
+            String kind = RecordStoreUtil.readString(Main.currentGame);
+            if (kind != null && !kind.equals("")) {
+                int[] elem = state.tables.findTable(Integer.parseInt(kind), 50, selected);
+                selectTable(elem[0], elem[1]);
                 repaint();
             } else {
                 main.showSeatSearch();
@@ -160,7 +160,7 @@ public class SeatCanvas extends Canvas {
             if (detailMode) {
                 // The seat marker is painted synchronously, so it appears before "hand" is sent.
                 if (GameClient.gameState == 2) {
-                    state.currentGame.setKey(selected + "", Integer.parseInt(state.seatNumber));
+                    state.tables.markSeat(selected + "", Integer.parseInt(state.seatNumber));
                     this.repaint();
                     serviceRepaints();
                     state.handleCommand("hand", null, null);
@@ -178,7 +178,7 @@ public class SeatCanvas extends Canvas {
             break;
         case LEFT:
             if (detailMode) {
-                state.currentGame.clearView();
+                state.tables.previousSeat();
                 main.showRoomCommands();
             } else {
                 // Tables are numbered from 1, so remainder 1 is the first column and 0 the last.
@@ -190,7 +190,7 @@ public class SeatCanvas extends Canvas {
             break;
         case RIGHT:
             if (detailMode) {
-                state.currentGame.refreshView();
+                state.tables.nextSeat();
                 main.showRoomCommands();
             } else {
                 if (selected % columns != 0 && selected < 50) {
@@ -214,10 +214,10 @@ public class SeatCanvas extends Canvas {
             if (!detailMode) {
                 detailMode = true;
                 // Detail view always opens on seat 1.
-                state.currentGame.mode = 1;
+                state.tables.selectedSeat = 1;
                 main.showRoomHall();
             } else {
-                String[] pl = state.currentGame.getRow(selected, state.currentGame.mode);
+                String[] pl = state.tables.getSeat(selected, state.tables.selectedSeat);
                 if (pl != null) {
                     main.showUserDetail(pl[0]);
                     main.openUserDetail();
@@ -231,32 +231,32 @@ public class SeatCanvas extends Canvas {
     public void sendSitDown() {
         // Marks the seat and forces a paint before the request is sent. In the arguments, r is the
         // room, t the table and p the seat.
-        state.currentGame.setKey(selected + "", state.currentGame.mode);
+        state.tables.markSeat(selected + "", state.tables.selectedSeat);
         this.repaint();
         serviceRepaints();
         Hashtable args = new Hashtable();
         args.put("r", state.roomId);
         args.put("t", selected + "");
-        args.put("p", state.currentGame.mode + "");
+        args.put("p", state.tables.selectedSeat + "");
         state.handleCommand("sitDown", null, args);
     }
 
     public void sendStandUp() {
-        state.currentGame.setKey(selected + "", state.currentGame.mode);
+        state.tables.markSeat(selected + "", state.tables.selectedSeat);
         this.repaint();
         serviceRepaints();
         Hashtable args = new Hashtable();
         args.put("r", state.roomId);
         args.put("t", selected + "");
-        args.put("p", state.currentGame.mode + "");
+        args.put("p", state.tables.selectedSeat + "");
         state.handleCommand("standup", null, args);
     }
 
-    public void openMenu() {
+    public void askOtherToLeave() {
         main.showLeaveOtherAlert();
     }
 
-    public void requestSeat() {
+    public void requestWatch() {
         state.sendWatch(selected + "", state.userId);
     }
 }

@@ -25,7 +25,7 @@ public class FindSeatTest {
         Thread.sleep(5000);
         Phone.key(Canvas.KEY_STAR);
         assertEquals(table, SeatCanvas.selected);
-        assertEquals(2, BaseTable.mode);
+        assertEquals(2, BaseTable.selectedSeat);
 
         Phone.press("找座位设置");
         Phone.select("查找空座位");

@@ -60,7 +60,7 @@ public class ReconnectTest {
         Phone.waitFor(SeatCanvas.class, "");
         Phone.until("the room's tables", new Phone.Condition() {
             public boolean holds() {
-                return GameClient.currentGame != null;
+                return GameClient.tables != null;
             }
         });
 
