@@ -1068,7 +1068,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 session.handleCommand("getInRoom", null, roomParams);
             } else if (eventCode == 16) {
                 if (gameCanvas != null) {
-                    gameCanvas.onHide();
+                    gameCanvas.invalidate();
                 }
             } else if (eventCode == 17) {
                 if (roomCanvas != null) {
@@ -1076,7 +1076,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 }
 
                 if (gameCanvas != null) {
-                    gameCanvas.onHide();
+                    gameCanvas.invalidate();
                     gameCanvas.repaint();
                 }
 
@@ -1134,15 +1134,15 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             confirmResult = result;
             scheduleMessage(11);
             if (result) {
-                gameCanvas.showText("-1");
+                gameCanvas.setScreenMode("-1");
             }
 
-            gameCanvas.onHide();
+            gameCanvas.invalidate();
             display.setCurrent(gameCanvas);
         } else if (pendingAction.equals("askforleave")) {
             if (result) {
                 gameCanvas.onPause();
-                gameCanvas.onHide();
+                gameCanvas.invalidate();
                 display.setCurrent(gameCanvas);
             } else {
                 session.sendLeaveGame(true);
@@ -1151,7 +1151,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             if (result) {
                 session.sendLeaveGame(false);
             } else {
-                gameCanvas.onHide();
+                gameCanvas.invalidate();
                 showGameScreen();
             }
         } else if (pendingAction.equals("down")) {
@@ -1180,7 +1180,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         } else if (pendingAction.startsWith("game")) {
             gameCanvas.sendRequest(pendingAction, result);
             showGameScreen();
-            gameCanvas.onHide();
+            gameCanvas.invalidate();
         }
 
         countdownSeconds = -1;
@@ -1670,7 +1670,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             refreshRoomUserList();
             showRoomUserList();
         } else if (command == gameBackCommand) {
-            gameCanvas.onHide();
+            gameCanvas.invalidate();
             showGameScreen();
         } else if (command == backCommand) {
             showRoomHall();
@@ -1948,7 +1948,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             closeMessageBox();
 
             showGameScreen();
-            gameCanvas.onHide();
+            gameCanvas.invalidate();
         } else {
             closeMessageBox();
             showRoomHall();
@@ -2082,7 +2082,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 showAlert("通告", message1007, null, AlertType.INFO, 2000);
                 break;
             case 1008:
-                if (!gameCanvas.isReady()) {
+                if (!gameCanvas.isStopped()) {
                     if (currentPage.equals("game")) {
                         showGameScreen();
                     }
@@ -2104,19 +2104,19 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 enterRoom(roomMessage);
                 break;
             case 2004:
-                if (gameCanvas.isReady()) {
+                if (gameCanvas.isStopped()) {
                     return;
                 }
-                gameCanvas.onShow();
-                if (gameCanvas.isBusy()) {
+                gameCanvas.showScoreSheet();
+                if (gameCanvas.isBetweenRounds()) {
                     showAlertWithTimer("确认", "对方请求开始", "确认", "拒绝", "askforbegin", false, 10);
                 }
                 break;
             case 2005:
-                if (gameCanvas.isReady()) {
+                if (gameCanvas.isStopped()) {
                     return;
                 }
-                gameCanvas.onShow();
+                gameCanvas.showScoreSheet();
 
                 String result = payload.getParam("r");
                 String retScreen = payload.getParam("n");
@@ -2126,13 +2126,13 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 }
 
                 if (result.equals("1")) {
-                    gameCanvas.onExit();
+                    gameCanvas.startRound();
                 } else {
                     showAlertOn("通告", "对方拒绝开始", null, AlertType.INFO, 2000, gameCanvas);
                 }
                 break;
             case 2007:
-                if (gameCanvas.isReady()) {
+                if (gameCanvas.isStopped()) {
                     return;
                 }
                 showAlertWithTimer("确认","对方已经断线，是否继续等待？","是","否","askforleave", false, 10);
@@ -2235,8 +2235,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 clearRoomCanvas();
                 showExtendedLayout();
                 gameCanvas.onStart();
-                gameCanvas.onHide();
-                gameCanvas.startLoading();
+                gameCanvas.invalidate();
+                gameCanvas.startLoop();
                 currentPage = "game";
                 progressCanvas.showText("..下载游戏数据..");
                 break;
@@ -2362,7 +2362,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         closeMessageBox();
 
         gameCanvas.onEnter();
-        gameCanvas.startLoading();
+        gameCanvas.startLoop();
 
         Display.getDisplay(this).setCurrent(gameCanvas);
         currentPage = "game";
@@ -2370,7 +2370,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
     public void enterRoom(String msg) {
         if (gameCanvas != null) {
-            gameCanvas.stopLoading();
+            gameCanvas.stopLoop();
         }
 
         GameClient.gameState = 1;

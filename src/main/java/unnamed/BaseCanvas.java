@@ -66,21 +66,21 @@ abstract public class BaseCanvas extends FullCanvas implements CommandListener {
 
     abstract public void bind(GameClient newApi, Main midlet);
 
-    abstract public void showText(String text);
+    abstract public void setScreenMode(String mode);
 
-    abstract public void onShow();
+    abstract public void showScoreSheet();
 
-    abstract public void onHide();
+    abstract public void invalidate();
 
     abstract public void onPause();
 
     abstract public void onResume();
 
-    abstract public boolean isBusy();
+    abstract public boolean isBetweenRounds();
 
     abstract public void onStart();
 
-    abstract public void onExit();
+    abstract public void startRound();
 
     abstract public void cleanup();
 
@@ -88,11 +88,11 @@ abstract public class BaseCanvas extends FullCanvas implements CommandListener {
 
     abstract public void sendRequest(String req, boolean shwndlg);
 
-    abstract public void startLoading();
+    abstract public void startLoop();
 
-    abstract public void stopLoading();
+    abstract public void stopLoop();
 
-    abstract public boolean isReady();
+    abstract public boolean isStopped();
 
     abstract public void commandAction(Command c, Displayable d);
 }

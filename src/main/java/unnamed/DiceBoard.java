@@ -70,7 +70,7 @@ public final class DiceBoard
   /**
    * последняя строка игрового поля, в которой есть кубики
    */
-  public static int selectedRow = -1;
+  public static int lowestFilledRow = -1;
   
   /**
    * Конструктор
@@ -358,8 +358,8 @@ public final class DiceBoard
     // запоминаем последнюю строку с кубиками
     if (lastFilledRow != -1)
     {
-      // With no dice on the board, selectedRow keeps its previous value.
-      selectedRow = lastFilledRow;
+      // With no dice on the board, lowestFilledRow keeps its previous value.
+      lowestFilledRow = lastFilledRow;
     }
   }
   

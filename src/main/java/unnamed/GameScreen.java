@@ -34,7 +34,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     public static int originY = 108;
     private int gameState;
     private static int cursorX;
-    private static int lockCounter;
+    private static int shotCount;
     private static int pattern;
     private static int totalLines;
     private static int level;
@@ -53,7 +53,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     public static int garbageCount = 0;
     public static int tickTimer = 0;
     public static int tickLimit = 80;
-    public static int speed = 3;
+    public static int opponentRow = 3;
     /**
      * Each table has 43 entries, indexed by cursorX (0 to 42, center 21). drawAim subtracts 8 from
      * each pair and adds it to (originX, originY).
@@ -78,7 +78,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     public final void setScreenId(int mode) {
     }
 
-    public final void showText(String s) {
+    public final void setScreenMode(String s) {
         if (screenMode == -1 || screenMode == -2 || screenMode == 3 || screenMode == 0) {
             screenMode = Integer.parseInt(s);
             painted = false;
@@ -86,7 +86,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         }
     }
 
-    public final void onShow() {
+    public final void showScoreSheet() {
         if (screenMode == -1 || screenMode == -2 || screenMode == 3) {
             screenMode = 0;
             painted = false;
@@ -103,7 +103,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         if (!mainApp.isGameShowing()) {
             return;
         }
-        if (isReady()) {
+        if (isStopped()) {
             return;
         }
         try {
@@ -212,11 +212,11 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 effectIndex = 0;
             }
             // effectIndex 0 or more asks for one board redraw from that gray row. Setting it back
-            // to -1 leaves the board alone on later paints. The speed marker moves 11 px down per
-            // speed step.
+            // to -1 leaves the board alone on later paints. The marker of the opponent's lowest
+            // filled row moves 11 px down per row.
             if (effectIndex >= 0) {
                 drawBoard(g, effectIndex);
-                ImageCache.drawSprite(g, 902, -1, 66, 3 + speed * 11, 20);
+                ImageCache.drawSprite(g, 902, -1, 66, 3 + opponentRow * 11, 20);
                 effectIndex = -1;
             }
             drawAim(g);
@@ -343,7 +343,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     }
                     // Fires along the current aim and counts the shot toward the next reshuffle.
                     DiceBoard.stepIndex = cursorX;
-                    ++lockCounter;
+                    ++shotCount;
                     break;
                 }
                 case 1: {
@@ -434,7 +434,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 if (isMenuState() || gameData.gameState == 6) {
                     mainApp.progressCanvas.showText("..\u6b63\u5728\u9000\u51fa\u6e38\u620f..");
                     scheduleCommand(103);
-                    stopLoading();
+                    stopLoop();
                 } else {
                     mainApp.showAlertWithTimer("\u786e\u8ba4", "\u6e38\u620f\u5c1a\u672a\u7ed3\u675f\n\u5c06\u4f1a\u88ab\u53cc\u500d\u6263\u5206\n\u662f\u5426\u5f3a\u884c\u9000\u51fa\u6e38\u620f", "\u662f", "\u5426", "leavegame", false, 10);
                 }
@@ -442,7 +442,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             // From screen 0 or 3 when not paused, code 105 asks the other to start (101) and
             // switches to the waiting screen.
             if (menuActions[selectedIndex] == 0) {
-                if (isBusy()) {
+                if (isBetweenRounds()) {
                     scheduleCommand(105);
                 }
                 mainApp.showGameScreen();
@@ -458,7 +458,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             }
         }
         if (command == backCommand) {
-            onHide();
+            invalidate();
             mainApp.showGameScreen();
         }
     }
@@ -526,7 +526,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             }
             tickTimer = 0;
             resetBoard();
-            speed = 3;
+            opponentRow = 3;
             comboCounts[opponentIndex] = 0;
             comboCounts[myIndex] = 0;
             scores[opponentIndex] = 0;
@@ -540,7 +540,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     /**
      * Starts at most one loop thread while threadActive is set.
      */
-    public final void startLoading() {
+    public final void startLoop() {
         if (!threadActive) {
             threadActive = true;
             new Thread(this).start();
@@ -551,7 +551,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      * The loop stops at its next check. Clearing threadActive also stops the gray-out from
      * crediting the opponent.
      */
-    public final void stopLoading() {
+    public final void stopLoop() {
         threadActive = false;
         running = false;
     }
@@ -573,12 +573,12 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      * True when not connected or the loop thread is not active. paint and handleResponse then do
      * nothing.
      */
-    public final boolean isReady() {
+    public final boolean isStopped() {
         return !GameClient.connected || !threadActive;
     }
 
     /**
-     * Results are handled one at a time on timerLock. Codes: below 100 a line count, 101 ask to
+     * Results are handled one at a time on timerLock. Codes: below 100 cleared dice, 101 ask to
      * start, 102 lost round and end data, 103 leave the game, 104 end data, 105 waiting screen.
      */
     public final void onResult(int mode, String s, Hashtable hashtable) {
@@ -587,7 +587,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             synchronized (timerLock) {
                 if (code < 100) {
                     if (screenMode == 1) {
-                        sendStatus(code);
+                        sendCleared(code);
                     }
                 } else if (code == 101) {
                     gameData.sendAskToStart();
@@ -599,17 +599,17 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 } else if (code == 104) {
                     gameData.handleCommand("gameenddata", null, null);
                 } else if (code == 105) {
-                    showEndScreen();
+                    askToStart();
                 }
             }
         }
     }
 
     /**
-     * The receiver's 2002 case reads n as received lines and l as its speed.
+     * The receiver's 2002 case reads n as received lines and l as the sender's lowest filled row.
      */
-    public final void sendStatus(int lines) {
-        final String status = new StringBuffer().append("2002?n=").append(lines).append("&l=").append(DiceBoard.selectedRow).append("\n").toString();
+    public final void sendCleared(int lines) {
+        final String status = "2002?n=" + lines + "&l=" + DiceBoard.lowestFilledRow + "\n";
         gameData.sendWithCode(status, 9999);
     }
 
@@ -710,14 +710,14 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                         // A reshuffle comes once the shot count reaches this level's 2-bit field
                         // of pattern plus 3. A field of 2 means every fifth shot. Levels 0 to 9
                         // use bits 0 to 19.
-                        if (lockCounter >= (pattern >> level * 2 & 3) + 3) {
-                            lockCounter = 0;
+                        if (shotCount >= (pattern >> level * 2 & 3) + 3) {
+                            shotCount = 0;
                             DiceBoard.reshuffle(level);
                         }
-                        // The level rises once per 47 removed dice, and only while lockCounter is
+                        // The level rises once per 47 removed dice, and only while shotCount is
                         // 0. Past level 9 it restarts at totalLines mod 10, so totalLines 13 gives
                         // level 3.
-                        if (pendingLines >= 47 && lockCounter == 0) {
+                        if (pendingLines >= 47 && shotCount == 0) {
                             totalLines++;
                             if (++level > 9) {
                                 level = 0;
@@ -780,14 +780,14 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     }
 
     public final void handleResponse(int i, QueryString queryString) {
-        if (isReady()) {
+        if (isStopped()) {
             return;
         }
         switch (i) {
             case 2002: {
                 if (screenMode != 1) break;
                 int lines = Integer.parseInt(queryString.getParam("n"));
-                speed = Integer.parseInt(queryString.getParam("l"));
+                opponentRow = Integer.parseInt(queryString.getParam("l"));
                 comboCounts[opponentIndex]++;
                 scores[opponentIndex] += lines;
                 // Received lines add to garbageCount. Every 12 reshuffles the board, and a die
@@ -828,11 +828,12 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             }
             case 2010: {
                 String state = queryString.getParam("s");
-                // A missing s becomes mode 0. showText applies it only from modes -1, -2, 3 and 0.
+                // A missing s becomes mode 0. setScreenMode applies it only from modes -1, -2, 3
+                // and 0.
                 if (state == null || state.equals("")) {
                     state = "0";
                 }
-                showText(state);
+                setScreenMode(state);
                 winCounts[0] = Integer.parseInt(queryString.getParam("w1"));
                 winCounts[1] = Integer.parseInt(queryString.getParam("w2"));
                 scoreDirty = true;
@@ -851,7 +852,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         }
     }
 
-    public final void onHide() {
+    public final void invalidate() {
         painted = false;
     }
 
@@ -874,7 +875,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         return screenMode == -1 || screenMode == -2;
     }
 
-    public final boolean isBusy() {
+    public final boolean isBetweenRounds() {
         return (screenMode == 0 || screenMode == 3) && !paused;
     }
 
@@ -882,7 +883,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         return screenMode == 0 || screenMode == 3 || paused;
     }
 
-    public final void showEndScreen() {
+    public final void askToStart() {
         scheduleCommand(101);
         screenMode = -2;
         painted = false;
@@ -897,7 +898,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     /**
      * Starts a round only from screens other than -1, 1 and 2.
      */
-    public final void onExit() {
+    public final void startRound() {
         if (screenMode == -1 || screenMode == 1 || screenMode == 2) {
             return;
         }
@@ -921,7 +922,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         totalLines = 0;
         level = 0;
         pendingLines = 0;
-        lockCounter = 0;
+        shotCount = 0;
         animFrame = 0;
         pattern = 768865;
         cursorX = 21;
@@ -967,10 +968,10 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 animFrame+=1;
             }
         } else {
-            int locks = lockCounter;
+            int shots = shotCount;
             int lockFrame = animFrame & 255;
-            if (locks >= threshold + 2) {
-                if (locks == threshold + 2) {
+            if (shots >= threshold + 2) {
+                if (shots == threshold + 2) {
                     if ((lockFrame & 3) == 3) {
                         bounce = 1;
                     }
