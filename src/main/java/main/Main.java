@@ -55,8 +55,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     private static Form registerForm;
 
     private static Command roomBackCommand;
-    private static Command alert_confirmCommand;
-    private static Command alert_denyCommand;
+    private static Command confirmCommand;
+    private static Command denyCommand;
     private static Command roomOnlineUsersCommand;
     private static Command backCommand;
     private static Command findSeatCommand;
@@ -121,7 +121,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     private static TextField regPasswordField;
     private static TextField regConfirmPasswordField;
     private static TextField nicknameField;
-    private static TextBox winRateTextBox;
+    private static TextBox dropRateTextBox;
     private static TextBox netSpeedTextBox;
     private static TextBox pointsTextBox;
     private static TextBox pointsDiffTextBox;
@@ -224,9 +224,9 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
     public void closeUserInfoForm() {
         if (GameClient.gameState >= 4) {
-            showExtendedLayout();
+            loadGameImages();
         } else {
-            showMainLayout();
+            loadRoomImages();
         }
         if (userInfoForm != null) {
             userInfoForm.delete(1);
@@ -237,11 +237,11 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
     }
 
-    public void showRegisterForm() {
+    public void prepareUserInfoForm() {
         if (GameClient.gameState >= 4) {
-            showChatLayout();
+            freeGameImages();
         } else {
-            showGameLayout();
+            freeRoomImages();
         }
         if (userInfoForm == null) {
             tableBackCommand = new Command("返回", Command.BACK, 3);
@@ -296,37 +296,37 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
 
-   public void sendSmsToIds(int[] code)
+   public void loadImages(int[] code)
     {
         for(int i=0;i<code.length;i++) {
-            hasResource(code[i]+"");
+            loadImage(code[i]+"");
         }
     }
 
-   public void sendFriendIds(int[] code)
+   public void freeImages(int[] code)
     {
         for(int i=0;i<code.length;i++) {
-            saveResource(code[i]+"");
+            freeImage(code[i]+"");
         }
     }
 
-  public void sendRoomUserIds(int[][] code,int userCount)
+  public void loadImageGroup(int[][] code,int userCount)
     {
         for(int i=0;i<code[userCount].length;i++) {
-            hasResource(code[userCount][i]+"");
+            loadImage(code[userCount][i]+"");
         }
     }
 
 
-    public void showMessageBox() {
+    public void prepareMessageScreens() {
 
         if (replyTextBox == null) {
             if (GameClient.gameState >= 4) {
-                showChatLayout();
+                freeGameImages();
             } else {
-                showGameLayout();
+                freeRoomImages();
             }
-            sendSmsToIds(IdLists.PAIR_CODES_X);
+            loadImages(IdLists.PAIR_CODES_X);
 
             replyTextBox = new TextBox("", "", 200, TextField.ANY);
             replyCommand = new Command("回复", Command.SCREEN, 1);
@@ -357,11 +357,11 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
     public void closeMessageBox() {
         if (replyTextBox != null) {
-            sendFriendIds(IdLists.PAIR_CODES_Y);
+            freeImages(IdLists.PAIR_CODES_Y);
             if (GameClient.gameState >= 4) {
-                showExtendedLayout();
+                loadGameImages();
             } else {
-                showMainLayout();
+                loadRoomImages();
             }
             replyTextBox = null;
             replyCommand = null;
@@ -378,26 +378,26 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
     }
 
-    public void showChatLayout() {
-        sendFriendIds(IdLists.ITEM_CODES_ALL);
+    public void freeGameImages() {
+        freeImages(IdLists.ITEM_CODES_ALL);
     }
 
-    public void showGameLayout() {
-        sendFriendIds(IdLists.ITEM_CODES_SUB);
+    public void freeRoomImages() {
+        freeImages(IdLists.ITEM_CODES_SUB);
     }
 
-    public void showMainLayout() {
-        showChatLayout();
-        sendSmsToIds(IdLists.ITEM_CODES_MAIN);
+    public void loadRoomImages() {
+        freeGameImages();
+        loadImages(IdLists.ITEM_CODES_MAIN);
     }
 
-    public void showExtendedLayout() {
-        showGameLayout();
-        sendSmsToIds(IdLists.ITEM_CODES_ALT);
-        sendRoomUserIds(IdLists.ITEM_CODE_GROUPS, ScreenManager.currentIndex);
+    public void loadGameImages() {
+        freeRoomImages();
+        loadImages(IdLists.ITEM_CODES_ALT);
+        loadImageGroup(IdLists.ITEM_CODE_GROUPS, ScreenManager.currentIndex);
     }
 
-    public void showFriendMenu() {
+    public void prepareSendToList() {
         if (sendToList == null) {
             sendToList = new List("发送给", Choice.MULTIPLE);
             sendToOkCommand = new Command("确定", Command.SCREEN, 1);
@@ -467,8 +467,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
     }
 
-    public void showRoomCanvas() {
-        showMainLayout();
+    public void prepareRoomScreens() {
+        loadRoomImages();
         if (roomCanvas == null) {
             roomBackToHallCommand = new Command("返回", Command.BACK, 3);
             roomListBackCommand = new Command("返回", Command.SCREEN, 2);
@@ -544,22 +544,22 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             roomCanvas.setCommandListener(this);
         }
     }
-    public void sendDataIds(int[] code,byte dataType)
+    public void downloadImages(int[] code,byte dataType)
     {
         for(int i=0;i<code.length;i++) {
             downloadResource(code[i] + "", dataType);
         }
     }
 
-    public void onLoginSuccess() {
-        sendDataIds(IdLists.ITEM_CODES_EXTENDED,(byte)0);
+    public void downloadImagePack() {
+        downloadImages(IdLists.ITEM_CODES_EXTENDED,(byte)0);
         System.gc();
         showLoginForm();
     }
 
-    public void showRoomOptionsForm() {
+    public void prepareRegisterForm() {
         if (updateProfileCommand == null) {
-            hasResource("11");
+            loadImage("11");
             updateProfileCommand = new Command("更新", Command.SCREEN, 1);
             registerSubmitCommand = new Command("注册", Command.SCREEN, 1);
             registerForm = new Form("用户注册");
@@ -591,7 +591,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showRegisterPage() {
-        showRoomOptionsForm();
+        prepareRegisterForm();
         registerForm.setTitle("用户注册");
         if (registerForm.size() < 6) {
             registerForm.insert(0, regUserNameField);
@@ -611,7 +611,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showUserInfoUpdate() {
-        showRoomOptionsForm();
+        prepareRegisterForm();
         registerForm.setTitle("用户信息：" + GameClient.nickName);
         if (registerForm.size() >= 6) {
             registerForm.delete(0);
@@ -634,7 +634,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showGameList() {
-        showRoomCanvas();
+        prepareRoomScreens();
 
         int i = gameList.size();
         for (int j = 0; j < i; ++j) {
@@ -693,9 +693,9 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
             settingFlags = new boolean[opponentSettingsGroup.size()];
 
-            winRateTextBox = new TextBox("断线率大于", "", 5, TextField.NUMERIC);
-            winRateTextBox.addCommand(settingsOkCommand);
-            winRateTextBox.setCommandListener(this);
+            dropRateTextBox = new TextBox("断线率大于", "", 5, TextField.NUMERIC);
+            dropRateTextBox.addCommand(settingsOkCommand);
+            dropRateTextBox.setCommandListener(this);
 
             netSpeedTextBox = new TextBox("网速大于", "", 5, TextField.NUMERIC);
             netSpeedTextBox.addCommand(settingsOkCommand);
@@ -716,7 +716,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         display.setCurrent(opponentSettingsForm);
     }
 
-    public void updateFriendListOrder() {
+    public void sortRoomUsers() {
         String name;
         int newPos = 0;
 
@@ -846,7 +846,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         if (session.matchesFilter(userId, roomFilters[filterIndex])) {
             String name = formatUserLine(userId);
             roomUserNames.addElement(userId);
-            updateFriendListOrder();
+            sortRoomUsers();
 
             for (int i = 0; i < roomUserNames.size(); ++i) {
                 if (((String) roomUserNames.elementAt(i)).equals(userId)) {
@@ -871,7 +871,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showSendMessage(String s) {
-        showMessageBox();
+        prepareMessageScreens();
 
         GameClient.messageRecipient = s;
         if (isWhisper) {
@@ -886,10 +886,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         display.setCurrent(messageTextBox);
     }
 
-    public void showAlertAndBackToLogin(String alert_title, String alert_text, boolean AlertAndBackToLogin) {
-        showMessageBox();
+    public void showMessage(String alert_title, String alert_text, boolean readOnly) {
+        prepareMessageScreens();
         if ((alert_text != null) && (alert_text.length() >= 2)) {
-            // the last character carries the animation frame
+            // the last character is the sender's avatar index
             chatCanvas.frame = Integer.parseInt(alert_text.substring(alert_text.length() - 1, alert_text.length()));
             alert_text = alert_text.substring(0, alert_text.length() - 2);
         }
@@ -898,7 +898,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         chatCanvas.removeCommand(cancelCommand);
         chatCanvas.removeCommand(replyCommand);
         chatCanvas.removeCommand(nextMessageCommand);
-        if (AlertAndBackToLogin == false) {
+        if (readOnly == false) {
             if (GameClient.unreadMessages.size() == 0) {
                 chatCanvas.addCommand(cancelCommand);
                 chatCanvas.addCommand(replyCommand);
@@ -954,16 +954,16 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
     }
 
-    public boolean hasResource(String resId) {
+    public boolean loadImage(String resId) {
         return ImageCache.loadImage(resId);
     }
 
-    public void saveResource(String resId) {
+    public void freeImage(String resId) {
         ImageCache.evictImage(resId);
     }
 
     public void showSendToUsers() {
-        showFriendMenu();
+        prepareSendToList();
 
         Vector users = GameClient.tables.getPlayers(Integer.parseInt(GameClient.tableId));
 
@@ -1033,7 +1033,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         } else if (mode == CommandTask.MODE_STAND) {
             int eventCode = Integer.parseInt(value);
             if (eventCode == 1) {
-                onLoginSuccess();
+                downloadImagePack();
             } else if (eventCode == 2) {
                 performLogin();
             } else if (eventCode == 7) {
@@ -1189,7 +1189,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void showUserDetail(String userId) {
-        showRegisterForm();
+        prepareUserInfoForm();
         selectedUser = userId;
 
         userInfoForm.removeCommand(addFriendCommand);
@@ -1241,10 +1241,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         String[] targetInfo = (String[]) GameClient.playerTable.get(userId);
 
         if (targetInfo != null) {
-            hasResource("10");
+            loadImage("10");
             userInfoForm.insert(0, new ImageItem(null, ImageCache.makeFrame("10",
                     Integer.parseInt(targetInfo[11]) + 1), ImageItem.LAYOUT_NEWLINE_AFTER, null));
-            saveResource("10");
+            freeImage("10");
 
             String[] myUserInfo = (String[]) GameClient.playerTable.get(GameClient.userId);
             if (myUserInfo != null && !myUserInfo[2].equals("0") && !targetInfo[2].equals("0")) {
@@ -1287,7 +1287,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void openUserDetail() {
-        showRegisterForm();
+        prepareUserInfoForm();
         userInfoForm.removeCommand(tableBackCommand);
         userInfoForm.removeCommand(backToRoomUsersCommand);
         userInfoForm.removeCommand(backToUserDetailCommand);
@@ -1307,8 +1307,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
     }
 
-    public void showAlertWithTimer(String title, String alert_text,String alert_confirmembase64Text,String alert_denybase64Text,
-                                   String actionKey, boolean isFinalTime, int seconds) {
+    public void showAlertWithTimer(String title, String alert_text,String confirmText,String denyText,
+                                   String actionKey, boolean defaultAnswer, int seconds) {
         closeMessageBox();
 
         infoText = alert_text;
@@ -1317,18 +1317,18 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         loadingCanvas.setTitle(title);
         loadingCanvas.setText(alert_text + " " + (seconds > 0 ? seconds + "" : ""));
 
-        if (alert_confirmCommand != null) {
-            loadingCanvas.removeCommand(alert_confirmCommand);
+        if (confirmCommand != null) {
+            loadingCanvas.removeCommand(confirmCommand);
         }
 
-        if (alert_denyCommand != null) {
-            loadingCanvas.removeCommand(alert_denyCommand);
+        if (denyCommand != null) {
+            loadingCanvas.removeCommand(denyCommand);
         }
 
-        alert_confirmCommand = new Command(alert_confirmembase64Text, Command.SCREEN, 1);
-        alert_denyCommand = new Command(alert_denybase64Text, Command.SCREEN, 2);
-        loadingCanvas.addCommand(alert_denyCommand);
-        loadingCanvas.addCommand(alert_confirmCommand);
+        confirmCommand = new Command(confirmText, Command.SCREEN, 1);
+        denyCommand = new Command(denyText, Command.SCREEN, 2);
+        loadingCanvas.addCommand(denyCommand);
+        loadingCanvas.addCommand(confirmCommand);
         display.setCurrent(loadingCanvas);
 
         if (seconds > 0) {
@@ -1337,7 +1337,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             }
 
             countdownTimer = new Timer();
-            CommandTask task = new CommandTask(this, CommandTask.MODE_QUERY, isFinalTime ? "1" : "0", null);
+            CommandTask task = new CommandTask(this, CommandTask.MODE_QUERY, defaultAnswer ? "1" : "0", null);
             countdownTimer.scheduleAtFixedRate(task, 1000, 1000);
         }
     }
@@ -1613,9 +1613,9 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             } else {
                 showAlert("错误", "用户名或密码不能为空！", null, AlertType.WARNING, 2000);
             }
-        } else if (command == alert_confirmCommand) {
+        } else if (command == confirmCommand) {
             handleConfirm(true);
-        } else if (command == alert_denyCommand) {
+        } else if (command == denyCommand) {
             handleConfirm(false);
         } else if (command == exitCommand) {
             session.setClosing(true);
@@ -1666,7 +1666,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             filterIndex = 0;
             roomUserList.setTitle(roomFilterNames[filterIndex]);
             loadRoomUsers(roomFilters[filterIndex]);
-            updateFriendListOrder();
+            sortRoomUsers();
             refreshRoomUserList();
             showRoomUserList();
         } else if (command == gameBackCommand) {
@@ -1713,7 +1713,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 showOpponentSettingsForm();
             if (settingIndex == 2) {
                 opponentSettingsGroup.set(settingIndex,
-                        "不和断线率大于" + winRateTextBox.getString() + "%的用户同桌", null);
+                        "不和断线率大于" + dropRateTextBox.getString() + "%的用户同桌", null);
             }
 
 
@@ -1826,7 +1826,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         if (currentPage.equals("roomusersetup")) {
             int i = userSelectList.getSelectedIndex();
             loadRoomUsers(roomFilters[i]);
-            updateFriendListOrder();
+            sortRoomUsers();
             refreshRoomUserList();
             filterIndex = i;
             roomUserList.setTitle(roomFilterNames[i]);
@@ -1876,7 +1876,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             String[] message = (String[]) GameClient.unreadMessages.elementAt(0);
             if (message != null) {
                 GameClient.unreadMessages.removeElementAt(0);
-                showAlertAndBackToLogin(message[0], message[1], false);
+                showMessage(message[0], message[1], false);
             }
         }
     }
@@ -1972,13 +1972,13 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
             if (settings.getParam("nb") != null) {
                 opponentSettingsGroup.setSelectedIndex(2, true);
-                winRateTextBox.setString(settings.getParam("nb"));
-                opponentSettingsGroup.set(2, "不和断线率大于" + winRateTextBox.getString()
+                dropRateTextBox.setString(settings.getParam("nb"));
+                opponentSettingsGroup.set(2, "不和断线率大于" + dropRateTextBox.getString()
                         + "%的用户同桌", null);
             } else {
                 opponentSettingsGroup.setSelectedIndex(2, false);
-                winRateTextBox.setString("0");
-                opponentSettingsGroup.set(2, "不和断线率大于" + winRateTextBox.getString()
+                dropRateTextBox.setString("0");
+                opponentSettingsGroup.set(2, "不和断线率大于" + dropRateTextBox.getString()
                         + "%的用户同桌", null);
             }
 
@@ -2028,7 +2028,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         settings += "&nnW=" + (selected[1] ? "1" : "0");
         settings += "&fOk=" + (selected[6] ? "1" : "0");
         if (selected[2]) {
-            settings += ("&nb=" + winRateTextBox.getString());
+            settings += ("&nb=" + dropRateTextBox.getString());
         }
 
         if (selected[3]) {
@@ -2069,7 +2069,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             case 1005:
                 progressCanvas.showText("..正在进入游戏..");
                 clearRoomCanvas();
-                showExtendedLayout();
+                loadGameImages();
                 gameCanvas.onStart();
                 showGameScreen();
                 break;
@@ -2233,7 +2233,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 break;
             case 9027:
                 clearRoomCanvas();
-                showExtendedLayout();
+                loadGameImages();
                 gameCanvas.onStart();
                 gameCanvas.invalidate();
                 gameCanvas.startLoop();
@@ -2261,7 +2261,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 if (selectedUser != null && !selectedUser.equals("")) {
                     closeUserInfoForm();
                     showUserDetail(selectedUser);
-                    updateFriendListOrder();
+                    sortRoomUsers();
                     refreshRoomUserList();
                 }
                 break;
@@ -2331,10 +2331,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
 
-    public static TextBox getYesNoWinRateBox() {
+    public static TextBox getDropRateBox() {
 
 
-        return winRateTextBox;
+        return dropRateTextBox;
     }
 
     public static TextBox getNetSpeedBox() {
@@ -2378,7 +2378,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         GameClient.tableId = "";
         GameClient.seatNumber = "";
         if (roomCanvas == null) {
-            showRoomCanvas();
+            prepareRoomScreens();
         }
 
         SeatCanvas.detailMode = false;
@@ -2395,7 +2395,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 boolean[] selected = new boolean[opponentSettingsGroup.size()];
                 opponentSettingsGroup.getSelectedFlags(selected);
                 if (settingFlags[2] != selected[2] && selected[2]) {
-                    display.setCurrent(getYesNoWinRateBox());
+                    display.setCurrent(getDropRateBox());
                     settingIndex = 2;
                 }
 
