@@ -1019,7 +1019,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void onResult(int mode, String value, Hashtable params) {
-        if (mode == CommandTask.MODE_QUERY) {
+        if (mode == CommandTask.MODE_COUNTDOWN) {
             boolean defaultChoice = value.equals("1");
             --countdownSeconds;
             if (countdownSeconds <= 0) {
@@ -1030,7 +1030,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             } else {
                 loadingCanvas.setText(infoText + " " + countdownSeconds);
             }
-        } else if (mode == CommandTask.MODE_STAND) {
+        } else if (mode == CommandTask.MODE_CODE) {
             int eventCode = Integer.parseInt(value);
             if (eventCode == 1) {
                 downloadImagePack();
@@ -1094,7 +1094,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
     }
 
     public void scheduleMessage(int eventCode, int delayMs) {
-        CommandTask task = new CommandTask(this, CommandTask.MODE_STAND, eventCode+"", null);
+        CommandTask task = new CommandTask(this, CommandTask.MODE_CODE, eventCode+"", null);
         task.runOnce(delayMs);
     }
 
@@ -1337,7 +1337,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             }
 
             countdownTimer = new Timer();
-            CommandTask task = new CommandTask(this, CommandTask.MODE_QUERY, defaultAnswer ? "1" : "0", null);
+            CommandTask task = new CommandTask(this, CommandTask.MODE_COUNTDOWN, defaultAnswer ? "1" : "0", null);
             countdownTimer.scheduleAtFixedRate(task, 1000, 1000);
         }
     }

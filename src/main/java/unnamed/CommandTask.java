@@ -5,21 +5,21 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Delivers the stored seat, command and params to the listener's onResult when the Timer fires.
+ * Delivers the stored mode, value and params to the listener's onResult when the Timer fires.
  */
 public class CommandTask extends TimerTask {
-    private DataListener game = null;
-    private String command;
+    private DataListener listener = null;
+    private String value;
     private Hashtable params;
-    private int seat;
-    public static int MODE_SIT = 1, MODE_STAND = 2, MODE_QUERY = 3;
+    private int mode;
+    public static int MODE_SIT = 1, MODE_CODE = 2, MODE_COUNTDOWN = 3;
     // The Timer of a task that runs once, cancelled after the run so that its thread ends.
     private Timer timer = null;
 
-    public CommandTask(DataListener game, int seat, String command, Hashtable params) {
-        this.game = game;
-        this.seat = seat;
-        this.command = command;
+    public CommandTask(DataListener listener, int mode, String value, Hashtable params) {
+        this.listener = listener;
+        this.mode = mode;
+        this.value = value;
         this.params = params;
     }
 
@@ -32,7 +32,7 @@ public class CommandTask extends TimerTask {
     }
 
     public void run() {
-        game.onResult(seat, command, params);
+        listener.onResult(mode, value, params);
         if (timer != null) {
             timer.cancel();
         }

@@ -5,8 +5,8 @@ import java.util.Hashtable;
 public interface DataListener {
     
     /**
-     * Receives an error code, a message and a table of extra data.
+     * Receives a CommandTask mode, its value and a table of extra data.
      */
-    public void onResult(int errorCode,String message,Hashtable userData);
+    public void onResult(int mode,String value,Hashtable params);
     
 }

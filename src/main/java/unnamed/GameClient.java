@@ -807,7 +807,7 @@ public class GameClient extends Thread implements DataListener {
                 Timer timer = new Timer();
                 CommandTask task = new CommandTask(
                     this,
-                    CommandTask.MODE_STAND,
+                    CommandTask.MODE_CODE,
                     "" + seq,
                     null
                 );
@@ -1074,7 +1074,7 @@ public class GameClient extends Thread implements DataListener {
 
         // Timer callback: acknowledges a sequence or handles a response timeout
         public void onResult(int resultType, String payload, Hashtable context) {
-            if (resultType == CommandTask.MODE_STAND) {
+            if (resultType == CommandTask.MODE_CODE) {
                 int code = Integer.parseInt(payload);
 
                 if (code >= 10000) {
@@ -1399,7 +1399,7 @@ public class GameClient extends Thread implements DataListener {
         public void scheduleAck(int seq) {
             CommandTask command = new CommandTask(
                 this,
-                CommandTask.MODE_STAND,
+                CommandTask.MODE_CODE,
                 "" + (seq + 10000),
                 null
             );

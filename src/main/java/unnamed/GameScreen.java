@@ -566,7 +566,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      * creates its own Timer, which ends once the code has run.
      */
     public final void scheduleCommand(int command) {
-        new CommandTask(this, CommandTask.MODE_STAND, new StringBuffer().append("").append(command).toString(), null).runOnce(1L);
+        new CommandTask(this, CommandTask.MODE_CODE, "" + command, null).runOnce(1L);
     }
 
     /**
@@ -582,7 +582,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      * start, 102 lost round and end data, 103 leave the game, 104 end data, 105 waiting screen.
      */
     public final void onResult(int mode, String s, Hashtable hashtable) {
-        if (mode == CommandTask.MODE_STAND) {
+        if (mode == CommandTask.MODE_CODE) {
             int code = Integer.parseInt(s);
             synchronized (timerLock) {
                 if (code < 100) {
