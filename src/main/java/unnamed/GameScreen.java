@@ -471,8 +471,8 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
         GameScreen.gameData = gameData;
         GameScreen.mainApp = mainApp;
         painted = false;
-        TickThread.MSG_SHOW_TIME = 20L;
-        TickThread.TIMEOUT = 6;
+        TickThread.TICK_TIME = 20L;
+        TickThread.REPEAT_TICKS = 6;
         keyRepeater.start();
     }
 
@@ -480,7 +480,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      * Repeat steps are two positions, clamped to 0 to 42. For example, 41 would go to 43 and is
      * clamped to 42.
      */
-    public final void onIndexChanged(int action) {
+    public final void onKeyRepeat(int action) {
         if (gameData.gameState == 6) {
             return;
         }

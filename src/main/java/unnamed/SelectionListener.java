@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Callback that receives the newly selected index.
+ * Callback of TickThread that receives the held key's game action on each repeat.
  */
 public interface SelectionListener {
-    void onIndexChanged(int index);
+    void onKeyRepeat(int action);
 }

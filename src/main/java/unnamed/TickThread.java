@@ -5,14 +5,14 @@ package unnamed;
  */
 public class TickThread extends Thread {
 
-    public static long MSG_SHOW_TIME = 15;
+    public static long TICK_TIME = 15;
 
     private final SelectionListener listener;
 
     private static volatile long currentTicks = 0;
-    private static volatile int timeoutIndex = 0;
+    private static volatile int pendingIndex = 0;
 
-    public static byte TIMEOUT = 10;
+    public static byte REPEAT_TICKS = 10;
 
     public TickThread(SelectionListener listener) {
         this.listener = listener;
@@ -21,30 +21,30 @@ public class TickThread extends Thread {
     // Reset the tick counter and set the pending index
     public void setPending(int index) {
         currentTicks = 0;
-        timeoutIndex = index;
+        pendingIndex = index;
     }
 
     // Clear the pending index if it matches
     public void clearPending(int index) {
-        if (index == timeoutIndex) {
-            timeoutIndex = 0;
+        if (index == pendingIndex) {
+            pendingIndex = 0;
         }
     }
 
     public void run() {
         while (GameClient.enabled) {
             // Yields while nothing is pending and the client runs. Index 0 means nothing is pending.
-            while (timeoutIndex == 0 && GameClient.enabled) {
+            while (pendingIndex == 0 && GameClient.enabled) {
                 Thread.yield();
             }
             currentTicks++;
-            // With TIMEOUT 10 and MSG_SHOW_TIME 15 ms, the listener first fires after about 150
+            // With REPEAT_TICKS 10 and TICK_TIME 15 ms, the listener first fires after about 150
             // ms. It then fires on every tick until clearPending matches the index.
-            if (currentTicks > TIMEOUT) {
-                listener.onIndexChanged(timeoutIndex);
+            if (currentTicks > REPEAT_TICKS) {
+                listener.onKeyRepeat(pendingIndex);
             }
             try {
-                Thread.sleep(MSG_SHOW_TIME);
+                Thread.sleep(TICK_TIME);
             } catch (InterruptedException ex) {
             }
         }
