@@ -195,8 +195,8 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             loginForm = new Form("用户登录");
 
             String[] saved = RecordStoreUtil.loadCredentials();
-            userNameField = new TextField("用户名", saved[0], 10, 1);
-            passwordField = new TextField("密码　", saved[1], 20, 65537);
+            userNameField = new TextField("用户名", saved[0], 10, TextField.EMAILADDR);
+            passwordField = new TextField("密码　", saved[1], 20, TextField.PASSWORD | TextField.EMAILADDR);
 
             loginForm.append("");
             loginForm.addCommand(loginCommand);
@@ -563,9 +563,9 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             updateProfileCommand = new Command("更新", Command.SCREEN, 1);
             registerSubmitCommand = new Command("注册", Command.SCREEN, 1);
             registerForm = new Form("用户注册");
-            regUserNameField = new TextField("用户名", "", 10, 1);
-            regPasswordField = new TextField("密码", "", 20, 65537);
-            regConfirmPasswordField = new TextField("确认密码", "", 20, 65537);
+            regUserNameField = new TextField("用户名", "", 10, TextField.EMAILADDR);
+            regPasswordField = new TextField("密码", "", 20, TextField.PASSWORD | TextField.EMAILADDR);
+            regConfirmPasswordField = new TextField("确认密码", "", 20, TextField.PASSWORD | TextField.EMAILADDR);
             nicknameField = new TextField("名称", "", 10, TextField.ANY);
             genderGroup = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE);
             genderGroup.append("未选", null);
@@ -1860,7 +1860,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 userInfo = (String[]) currentList.elementAt(i);
                 if (Integer.parseInt(userInfo[1]) >= Integer.parseInt(userInfo[2])) {
                     showAlert("状态", "此房间人数已满", null,
-                            AlertType.INFO, -2);
+                            AlertType.INFO, Alert.FOREVER);
                 } else {
                     progressCanvas.showText("..进入房间[" + userInfo[4] + "]..");
                     pendingParams.clear();
@@ -1913,14 +1913,14 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             // the last character of the text is the sender's avatar index
             int avatar = Integer.parseInt(messageText.substring(messageText.length() - 1, messageText.length()));
             String text = messageName + messageText.substring(0, messageText.length() - 2);
-            ImageCache.drawSprite(graphics, 11, avatar + 1, 3, barY, 4 | 16);
+            ImageCache.drawSprite(graphics, 11, avatar + 1, 3, barY, Graphics.LEFT | Graphics.TOP);
             int index = 0;
 
             char ch;
             for (; x < canvas.getWidth() - 10 && index < text.length(); x += font.charWidth(ch)) {
                 ch = text.charAt(index);
 
-                graphics.drawString(ch + "", x, barY + textOffset, 4 | 16);
+                graphics.drawString(ch + "", x, barY + textOffset, Graphics.LEFT | Graphics.TOP);
                 ++index;
             }
 
@@ -1930,7 +1930,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 graphics.setColor(255, 255, 213);
                 graphics.fillRect(0, barY, canvas.getWidth(), 16);
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(text.substring(index, text.length()), 20, barY + textOffset, 4 | 16);
+                graphics.drawString(text.substring(index, text.length()), 20, barY + textOffset, Graphics.LEFT | Graphics.TOP);
             }
 
         }

@@ -201,10 +201,10 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     rightScoreStr = "0".concat(rightScoreStr);
                 }
                 if (scoreStr != null && !scoreStr.equals("")) for (int i = 0; i < scoreStr.length(); ++i) {
-                    ImageCache.drawSprite(g, 819, scoreStr.charAt(i) - 48 + 1, 98 - (scoreStr.length() - i) * 6, 85, 20);
+                    ImageCache.drawSprite(g, 819, scoreStr.charAt(i) - '0' + 1, 98 - (scoreStr.length() - i) * 6, 85, 20);
                 }
                 if (rightScoreStr != null && !rightScoreStr.equals("")) for (int i = 0; i < rightScoreStr.length(); ++i) {
-                    ImageCache.drawSprite(g, 819, rightScoreStr.charAt(i) - 48 + 1, 119 - (rightScoreStr.length() - i) * 6, 85, 20);
+                    ImageCache.drawSprite(g, 819, rightScoreStr.charAt(i) - '0' + 1, 119 - (rightScoreStr.length() - i) * 6, 85, 20);
                 }
                 scoreDirty = false;
             }
@@ -325,17 +325,17 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
      */
     protected final void keyPressed(int keyCode) {
         synchronized (keyLock) {
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 mainApp.processNextMessage();
             }
-            if (keyCode == 42 || keyCode == -7) {
+            if (keyCode == KEY_STAR || keyCode == -7) {
                 mainApp.showGameMenu();
             }
             if (gameData.gameState == 6 || screenMode != 1) {
                 return;
             }
             switch (getGameAction(keyCode)) {
-                case 8: {
+                case FIRE: {
                     if (!running || gameState != 1) break;
                     System.gc();
                     synchronized (this) {
@@ -346,19 +346,19 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                     ++shotCount;
                     break;
                 }
-                case 1: {
+                case UP: {
                     if (!running) break;
                     synchronized (this) {
                         cursorX = 21;
                     }
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     if (cursorX <= 0) break;
                     --cursorX;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     if (cursorX >= 42) break;
                     ++cursorX;
                 }
@@ -381,7 +381,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
     }
 
     public GameScreen() {
-        backCommand = new Command("\u8fd4\u56de", 1, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.SCREEN, 1);
     }
 
     public final void onEnter() {
@@ -485,7 +485,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
             return;
         }
         switch (action) {
-            case 2: {
+            case LEFT: {
                 if (cursorX > 0) {
                     cursorX -= 2;
                 }
@@ -494,7 +494,7 @@ public class GameScreen extends BaseCanvas implements Runnable, SelectionListene
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 if (cursorX < 42) {
                     cursorX += 2;
                 }
