@@ -647,17 +647,17 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         currentPage = "list_Game";
     }
 
-    public void onServerSelected(String name) {
+    public void selectGame(String name) {
         int index = ScreenManager.findIndex(name);
         if (index >= 0) {
-            enterServer(index);
+            enterGame(index);
         }
     }
 
-    public void enterServer(int index) {
+    public void enterGame(int index) {
         ScreenManager.switchTo(index);
         currentGame = ScreenManager.getCurrentName();
-        BaseTable.init(ScreenManager.getTableName(), this);
+        BaseTable.init(ScreenManager.getTableType(), this);
 
         gameCanvas = ScreenManager.getCurrentScreen();
         gameCanvas.onEnter();
@@ -1053,7 +1053,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 pendingParams.remove("m");
                 showAlert("结果", alertText, null, AlertType.INFO, 3000);
             } else if (eventCode == 13) {
-                enterServer(gameList.getSelectedIndex());
+                enterGame(gameList.getSelectedIndex());
                 showServerList();
             } else if (eventCode == 14) {
                 String[] serverInfo = (String[]) pendingParams.get("s");
@@ -1589,13 +1589,13 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             GameClient.userId = userId;
 
             String server = loginInfo.getParam("s");
-            String room = loginInfo.getParam("g");
-            String timeStamp = loginInfo.getParam("p");
+            String host = loginInfo.getParam("g");
+            String port = loginInfo.getParam("p");
             String gameName = loginInfo.getParam("gn");
 
-            onServerSelected(gameName);
+            selectGame(gameName);
 
-            session.setServer(server, room, timeStamp);
+            session.setServer(server, host, port);
             session.handleCommand("restart_game", null, null);
             showAlert("错误", "重新进入游戏", null,
                     AlertType.WARNING, 2000);
@@ -2097,7 +2097,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 break;
             case 1010:
                 String gamename = payload.getParam("gn");
-                onServerSelected(gamename);
+                selectGame(gamename);
                 break;
             case 2001:
                 String roomMessage = payload.getParam("m");
@@ -2207,7 +2207,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
             case 5025:
                 String roomId = payload.getParam("r");
                 String tableId = payload.getParam("t");
-                String password = payload.getParam("p");
+                String seat = payload.getParam("p");
                 String invitor = payload.getParam("u");
                 String invitorPoints = payload.getParam("s");
                 String invitorLevel = payload.getParam("l");
@@ -2216,7 +2216,7 @@ public class Main extends MIDlet implements CommandListener,DataListener {
 
                 pendingParams.put("r", roomId);
                 pendingParams.put("t", tableId);
-                pendingParams.put("p", password);
+                pendingParams.put("p", seat);
                 pendingParams.put("n", "0");
 
                 if (GameClient.gameState <= 3) {
@@ -2246,12 +2246,12 @@ public class Main extends MIDlet implements CommandListener,DataListener {
                 showAlertOn("错误", "重启游戏失败，请重新登陆", null, AlertType.INFO, 3000, loginForm);
                 break;
             case 9029:
-                String name = payload.getParam("u");
-                String id = payload.getParam("n");
-                String place = payload.getParam("h");
+                String newUser = payload.getParam("u");
+                String nickname = payload.getParam("n");
+                String avatar = payload.getParam("h");
 
-                addRoomUser(name);
-                queueMessage(id, "上线了_" + place);
+                addRoomUser(newUser);
+                queueMessage(nickname, "上线了_" + avatar);
                 break;
             case 9030:
                 String leaveName = payload.getParam("u");

@@ -7,7 +7,7 @@ public class ScreenManager {
     public static GameClient context;
     public static Main midlet;
     /**
-     * Column 0 is the name findIndex matches and column 3 is what getTableName returns. Columns 1
+     * Column 0 is the name findIndex matches and column 3 is what getTableType returns. Columns 1
      * and 2 are not read in this class.
      */
     public static final String TABLE[][] = new String[][]{
@@ -33,7 +33,7 @@ public class ScreenManager {
     /**
      * currentIndex starts at -1, so this and getCurrentName throw until switchTo has set an index.
      */
-    public final static String getTableName() {
+    public final static String getTableType() {
 
         return TABLE[currentIndex][3];
 
