@@ -310,10 +310,10 @@ public class Main extends MIDlet implements CommandListener,DataListener {
         }
     }
 
-  public void loadImageGroup(int[][] code,int userCount)
+  public void loadImageGroup(int[][] code,int group)
     {
-        for(int i=0;i<code[userCount].length;i++) {
-            loadImage(code[userCount][i]+"");
+        for(int i=0;i<code[group].length;i++) {
+            loadImage(code[group][i]+"");
         }
     }
 
